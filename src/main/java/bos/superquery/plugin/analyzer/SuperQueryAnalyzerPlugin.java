@@ -50,6 +50,8 @@ import kd.bos.superquery.ServerState;
 import kd.bos.superquery.SuperQueryClient;
 import kd.bos.superquery.SuperQueryClients;
 
+import org.hibernate.engine.jdbc.internal.BasicFormatterImpl;
+import org.hibernate.engine.jdbc.internal.DDLFormatterImpl;
 import org.jetbrains.annotations.Nullable;
 
 /**

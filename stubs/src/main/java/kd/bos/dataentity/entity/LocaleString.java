@@ -1,0 +1,29 @@
+// Stand-in for the platform's LocaleString: a text in the current language only.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
+
+    private String localeValue;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    public String getLocaleValue() {
+        return localeValue;
+    }
+
+    public void setLocaleValue(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    @Override
+    public String toString() {
+        return localeValue;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's BeforeF7SelectListener: hears that a basedata picker opens.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent event);
+}
