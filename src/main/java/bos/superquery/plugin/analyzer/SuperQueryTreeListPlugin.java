@@ -276,6 +276,8 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         }else if(StringUtils.equals("button_fenzu_code",formOperate.getOperateKey())){
             root = buildTreeNodes();
             this.getPageCache().put("displayType", "2");
+        }else{
+            return;
         }
         treeView.updateNode(root);
         String rootJsonStr = SerializationUtils.toJsonString(root);
