@@ -35,11 +35,27 @@ public class TreeView extends Control {
             root = node;
             return;
         }
-        TreeNode old = root.getTreeNode(node.getId());
-        TreeNode parent = old == null ? null : root.getTreeNode(old.getParentid());
+        TreeNode parent = parentOf(root, node.getId());
         if (parent != null) {
-            parent.getChildren().set(parent.getChildren().indexOf(old), node);
+            List<TreeNode> children = parent.getChildren();
+            for (int i = 0; i < children.size(); i++) {
+                if (node.getId().equals(children.get(i).getId())) {
+                    children.set(i, node);
+                    break;
+                }
+            }
         }
+    }
+
+    /** The shown node holding a child with the given id, found by the tree's shape, not by parent ids. */
+    private static TreeNode parentOf(TreeNode from, String id) {
+        for (TreeNode child : from.getChildren()) {
+            TreeNode found = id.equals(child.getId()) ? from : parentOf(child, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void focusNode(TreeNode node) {

@@ -66,6 +66,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<String> downloads = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
     private Object returnData;
 
     private final IPageCache pageCache = new IPageCache() {
@@ -318,7 +319,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter showParameter) {
+        shownForms.add(showParameter);
         open(showParameter, this);
+    }
+
+    /** The pages this page asked to show, in order (a modal page has no tab to find it by). */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
     }
 
     @Override
