@@ -31,10 +31,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }

@@ -53,16 +53,8 @@ public class EntryGrid extends Control {
         entryState.setPageRows(pageRows);
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
-    }
-
-    public boolean isSplitPage() {
-        return splitPage;
     }
 
     public void setSplitPage(boolean splitPage) {

@@ -89,7 +89,7 @@ public class FormDataModel implements IDataModel {
         Object old = target.get(field);
         target.set(field, value);
         if (!silent && !Objects.equals(old, value)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(field, null, null), row);
+            PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(field, null, null));
             view.fire(plugin -> plugin.propertyChanged(args));
         }
     }

@@ -6,18 +6,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class PropertyChangedArgs {
 
     private final IDataEntityProperty property;
-    private final int rowIndex;
 
-    public PropertyChangedArgs(IDataEntityProperty property, int rowIndex) {
+    public PropertyChangedArgs(IDataEntityProperty property) {
         this.property = property;
-        this.rowIndex = rowIndex;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }
