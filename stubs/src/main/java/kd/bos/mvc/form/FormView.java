@@ -222,10 +222,6 @@ public class FormView implements IFormView {
         new ArrayList<>(plugins).forEach(event);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** Host entry: a toolbar item is clicked, with the operation the form's metadata gives it. */
     public void itemClick(String toolbarKey, String itemKey) {
         JSONObject operations = meta.getJSONObject("operations");
