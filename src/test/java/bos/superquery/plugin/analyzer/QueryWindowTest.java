@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import bos.superquery.plugin.Fixture;
 import kd.bos.algo.AlgoException;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.field.ComboEdit;
@@ -113,6 +115,36 @@ class QueryWindowTest {
         assertEquals(window.getPageId(), forwarded.get("pageId"));
         assertEquals(List.of(Map.of("a", "closeWindow", "p", Map.of("pageId", earlier.get(0))),
                 Map.of("a", "closeWindow", "p", Map.of("pageId", earlier.get(1)))), forwarded.get("actions"));
+    }
+
+    @Test
+    void statementsWithoutColumnsGetEmptyResultTabs() {
+        FormView top = top();
+        FormView window = run(top, "select fid, fname from t_flydb_schema where fid = 7301; "
+                + "update t_flydb_schema set fname = 'x' where fid = 7301; create table t_new (a int); select * from t_nothing");
+        assertEquals(List.of("2", "1", "1", "1"), history(window).stream().map(row -> row.getString("executeresult")).toList());
+        String info = (String) window.getModel().getValue("resultarea");
+        assertTrue(info.matches("([^\n]+\n\n执行成功.\n[0-9.]+ s\n\n){3}select \\* from t_nothing\n\n执行失败.\n[0-9.]+ s\n\n"), info);
+        assertEquals("x", DB.query(DBRoute.base, "select fname from t_flydb_schema where fid = ?", new Object[] {7301L}, rs -> {
+            rs.next();
+            return rs.getString(1);
+        }));
+        Tab tabs = window.getControl("resulttab");
+        List<String> earlier = List.copyOf(tabs.getTabKeys());
+        assertEquals(List.of("结果 1", "结果 2", "结果 3", "错误结果 4"),
+                earlier.stream().map(key -> window.getView(key).getFormShowParameter().getCaption()).toList());
+        assertInstanceOf(MyEntryGridControl.class, window.getView(earlier.get(0)).getControl("entryentity"));
+        for (FormView empty : List.of((FormView) window.getView(earlier.get(1)), (FormView) window.getView(earlier.get(2)))) {
+            assertNull(last(empty, "InvokeControlMethod"));
+            assertNull(last(empty, "setEntryProperty"));
+        }
+        List<String> resultIds = earlier.subList(0, 3).stream()
+                .map(key -> (String) window.getView(key).getFormShowParameter().getCustomParam("resultId")).toList();
+
+        run(top, "select a from t_new");
+        assertEquals("1", history(window).get(0).getString("executeresult"));
+        earlier.forEach(key -> assertFalse(SessionManager.getCurrent().existView(key)));
+        resultIds.forEach(id -> assertThrows(AlgoException.class, () -> SuperQueryClients.create("superquery").fetch(id, 0, 1)));
     }
 
     @Test

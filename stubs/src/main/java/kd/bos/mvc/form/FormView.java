@@ -286,16 +286,15 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
-        Control control = controls.get(key);
-        if (control == null && customControls.contains(key)) {
+        // A key added with addCustomControls is offered to the plug-ins once; the layout's control stays when none is set.
+        if (customControls.remove(key)) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(plugin -> plugin.onGetControl(args));
-            control = args.getControl();
-            if (control != null) {
-                controls.put(key, control);
+            if (args.getControl() != null) {
+                controls.put(key, args.getControl());
             }
         }
-        return (T) control;
+        return (T) controls.get(key);
     }
 
     @Override
