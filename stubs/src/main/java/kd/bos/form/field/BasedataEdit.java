@@ -10,8 +10,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.mvc.list.ListView;
 
 public class BasedataEdit extends Control {
 
@@ -32,7 +31,6 @@ public class BasedataEdit extends Control {
         parameter.setFormId(entity);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, new DynamicProperty(getKey(), null, null), parameter);
         listeners.forEach(listener -> listener.beforeF7Select(event));
-        return QueryServiceHelper.query(entity, "id,number,name",
-                parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "number");
+        return ListView.rowsOf(entity, parameter);
     }
 }

@@ -18,8 +18,12 @@ public class ListView extends FormView {
 
     /** The rows the list shows. */
     public DynamicObjectCollection getListRows() {
-        ListShowParameter parameter = (ListShowParameter) getFormShowParameter();
-        return QueryServiceHelper.query(meta.getString("entity"), "id,number,name",
+        return rowsOf(meta.getString("entity"), (ListShowParameter) getFormShowParameter());
+    }
+
+    /** The rows a list of the entity shows under the parameter's filters (a picker's list too). */
+    public static DynamicObjectCollection rowsOf(String entity, ListShowParameter parameter) {
+        return QueryServiceHelper.query(entity, "id,number,name",
                 parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "number");
     }
 }
