@@ -2,9 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -13,9 +11,6 @@ public class EntryGrid extends Control {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final GridState entryState = new GridState();
-    private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
-    private String entryKey;
-    private boolean splitPage;
 
     public void addRowClickListener(RowClickEventListener listener) {
         addOnce(rowClickListeners, listener);
@@ -26,8 +21,8 @@ public class EntryGrid extends Control {
         rowClickListeners.forEach(listener -> listener.entryRowClick(new RowClickEvent(this, row)));
     }
 
+    /** The stand-in draws no grid: column properties, the entry key and the paging flag are taken and not kept. */
     public void setColumnProperty(String fieldKey, String propertyName, Object value) {
-        columnProperties.computeIfAbsent(fieldKey, k -> new HashMap<>()).put(propertyName, value);
     }
 
     public int getPageRow() {
@@ -54,11 +49,9 @@ public class EntryGrid extends Control {
     }
 
     public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
     }
 
     public void setSplitPage(boolean splitPage) {
-        this.splitPage = splitPage;
     }
 
     public static class GridState {
