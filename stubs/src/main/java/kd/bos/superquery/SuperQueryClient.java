@@ -31,15 +31,15 @@ public class SuperQueryClient {
         try (Connection connection = DB.getConnection(); Statement statement = connection.createStatement()) {
             statement.setQueryTimeout(context.getTimeout());
             List<Row> rows = new ArrayList<>();
-            Field[] fields = new Field[0];
+            RowMeta meta = new RowMeta(new Field[0]);
             if (statement.execute(sql)) {
                 try (ResultSet rs = statement.getResultSet()) {
                     ResultSetMetaData metaData = rs.getMetaData();
-                    fields = new Field[metaData.getColumnCount()];
+                    Field[] fields = new Field[metaData.getColumnCount()];
                     for (int i = 0; i < fields.length; i++) {
                         fields[i] = new Field(metaData.getColumnLabel(i + 1));
                     }
-                    RowMeta meta = new RowMeta(fields);
+                    meta = new RowMeta(fields);
                     while (rs.next()) {
                         Object[] values = new Object[fields.length];
                         for (int i = 0; i < fields.length; i++) {
@@ -49,7 +49,7 @@ public class SuperQueryClient {
                     }
                 }
             }
-            return keep(new RowMeta(fields), rows);
+            return keep(meta, rows);
         } catch (SQLException e) {
             throw new AlgoException(e.getMessage(), e);
         }
