@@ -129,17 +129,17 @@ class QueryWindowTest {
             rs.next();
             return rs.getString(1);
         }));
-        Tab tabs = window.getControl("resulttab");
-        List<String> earlier = List.copyOf(tabs.getTabKeys());
+        List<String> earlier = List.copyOf(((Tab) window.getControl("resulttab")).getTabKeys());
+        List<FormView> pages = earlier.stream().map(key -> (FormView) window.getView(key)).toList();
         assertEquals(List.of("结果 1", "结果 2", "结果 3", "错误结果 4"),
-                earlier.stream().map(key -> window.getView(key).getFormShowParameter().getCaption()).toList());
-        assertInstanceOf(MyEntryGridControl.class, window.getView(earlier.get(0)).getControl("entryentity"));
-        for (FormView empty : List.of((FormView) window.getView(earlier.get(1)), (FormView) window.getView(earlier.get(2)))) {
+                pages.stream().map(page -> page.getFormShowParameter().getCaption()).toList());
+        assertInstanceOf(MyEntryGridControl.class, pages.get(0).getControl("entryentity"));
+        for (FormView empty : pages.subList(1, 3)) {
             assertNull(last(empty, "InvokeControlMethod"));
             assertNull(last(empty, "setEntryProperty"));
         }
-        List<String> resultIds = earlier.subList(0, 3).stream()
-                .map(key -> (String) window.getView(key).getFormShowParameter().getCustomParam("resultId")).toList();
+        List<String> resultIds = pages.subList(0, 3).stream()
+                .map(page -> (String) page.getFormShowParameter().getCustomParam("resultId")).toList();
 
         run(top, "select a from t_new");
         assertEquals("1", history(window).get(0).getString("executeresult"));
