@@ -11,7 +11,6 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
     private String formId;
-    private String parentFormId;
     private String caption;
     private CloseCallBack closeCallBack;
 
@@ -31,8 +30,8 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** Nothing in the stand-in reads the parent form's id, so it is not kept. */
     public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getCaption() {
