@@ -669,7 +669,9 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
             // The closed tabs are released on the server, and the client is then told in one
             // action to close all their windows.
             IFormView formView = SessionManager.getCurrent().getViewNoPlugin(tabKey);
-            formView.close();
+            if (formView != null) {
+                formView.close();
+            }
             HashMap<String, String> arg = new HashMap<>();
             arg.put(PAGE_ID, tabKey);
             tabListClose.add(arg);

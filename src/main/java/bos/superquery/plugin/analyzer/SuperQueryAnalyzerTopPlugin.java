@@ -120,10 +120,12 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
     List<String> tabKeys = tabBatchCloseEvent.getTabKeys();
     List<Map<String, String>> tabListClose = new ArrayList(10);
     for (String tabKey : tabKeys) {
-      // Tab keys are the page ids of the child query views; each server-side view is closed before
-      // the client is told.
+      // Tab keys are the page ids of the child query views; each server-side view that still exists
+      // is closed before the client is told.
       IFormView formView = SessionManager.getCurrent().getViewNoPlugin(tabKey);
-      formView.close();
+      if (formView != null) {
+        formView.close();
+      }
       // 关闭当前页面，获取关闭页面的 pageId
       HashMap<String, String> arg = new HashMap<>();
       arg.put("pageId", tabKey);

@@ -74,6 +74,13 @@ class AnalyzerTopPageTest {
         top.itemClick("toolbarap", "button_new_window");
         assertEquals(9, windows.getTabKeys().size());
         assertEquals("db1(db1 name) 11", caption(top, windows.getCurrentTab()));
+        // a window whose page has expired on the server still closes with the others
+        String expired = windows.getTabKeys().get(0);
+        String other = windows.getTabKeys().get(1);
+        SessionManager.getCurrent().remove(expired);
+        windows.batchCloseTabs(expired, other);
+        assertFalse(SessionManager.getCurrent().existView(other));
+        assertEquals(List.of(Map.of("pageId", expired), Map.of("pageId", other)), QueryWindowTest.last(top, "closeWindow"));
     }
 
     @Test

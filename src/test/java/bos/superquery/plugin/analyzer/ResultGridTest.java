@@ -119,6 +119,10 @@ class ResultGridTest {
         assertEquals(2L, page(hundred).get("pagecount"));
         ((EntryGrid) hundred.getControl("entryentity")).setPageRows(30);
         assertEquals(4L, page(hundred).get("pagecount"));
+        // a result tab whose page has expired on the server still closes
+        SessionManager.getCurrent().remove(empty.getPageId());
+        ((Tab) window.getControl("resulttab")).closeTab(empty.getPageId());
+        assertEquals(List.of(Map.of("pageId", empty.getPageId())), QueryWindowTest.last(window, "closeWindow"));
     }
 
     @Test
