@@ -193,6 +193,11 @@ class UserAuthEditTest {
         FormView view = open(261);
         List<DynamicObject> users = ((BasedataEdit) view.getControl("user")).openPicker();
         assertEquals("[9, 21, 22, 23]", users.stream().map(DynamicObject::getPkValue).sorted().toList().toString());
+        view.getModel().setValue("user", null, 0);
+        ok(view); // a stored row emptied of its user: nothing is saved and the page stays
+        assertEquals("21:1", stored(261));
+        assertTrue(SessionManager.getCurrent().existView(view.getPageId()));
+        view.getModel().setValue("user", 21L, 0);
 
         view.getModel().setValue("allow_jdbc", true, 0);
         int row = add(view, 21);

@@ -236,6 +236,10 @@ public class SuperQueryUserAuthEditPlugin extends AbstractFormPlugin implements 
                 for (SchemaPermitEntity permitEntity : schemaPermits) {
                     DynamicObject entry = modifyIdIndexMap.get(permitEntity.getId());
                     DynamicObject user = (DynamicObject) entry.get("user");
+                    // A stored row emptied of its user ends the click as a new row without a user does.
+                    if (user == null) {
+                        return;
+                    }
                     boolean dataQuery = entry.getBoolean("data_query");
                     boolean dictQuery = entry.getBoolean("dictionary_query");
                     boolean allowJDBC = entry.getBoolean("allow_jdbc");
