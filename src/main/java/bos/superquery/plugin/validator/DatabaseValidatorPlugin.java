@@ -24,8 +24,8 @@ public class DatabaseValidatorPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
         String number = (String)model.getValue(NUMBER);
-        // An empty number is accepted, so a value cleared below passes without another tip.
-        if("".equals(number)) {
+        // An unset or empty number is accepted, so a value cleared below passes without another tip.
+        if(number == null || "".equals(number)) {
             return;
         }
         Pattern p = Pattern.compile(regEx);

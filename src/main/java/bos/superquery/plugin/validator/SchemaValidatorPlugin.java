@@ -29,7 +29,7 @@ public class SchemaValidatorPlugin extends AbstractBillPlugIn {
     public void propertyChanged(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
         String number = (String)model.getValue(NUMBER);
-        if("".equals(number)) {
+        if(number == null || "".equals(number)) {
             return;
         }
         Pattern p = Pattern.compile(regEx);

@@ -43,6 +43,10 @@ class NumberValidatorTest {
         view.getModel().setValue("number", "ab_1");
         assertEquals(1, view.getNotifications().size());
         assertEquals("ab_1", view.getModel().getValue("number"));
+        // an unset number is let be, as an empty one is
+        view.getModel().setValue("number", null);
+        view.getModel().setValue("name", "main");
+        assertEquals(1, view.getNotifications().size());
     }
 
     @Test
@@ -53,6 +57,9 @@ class NumberValidatorTest {
         view.getModel().setValue("number", "a-b");
         assertEquals(List.of(TIP), view.getNotifications());
         assertEquals("", view.getModel().getValue("number"));
+        view.getModel().setValue("number", null);
+        view.getModel().setValue("name", "sales");
+        assertEquals(1, view.getNotifications().size());
 
         view.getModel().setValue("number", "sALES");
         assertFalse(view.invokeOperation("save"));
