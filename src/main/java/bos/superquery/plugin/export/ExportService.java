@@ -66,16 +66,17 @@ public class ExportService {
 
         PrintWriter pw = null;
         SequenceInputStream in = null;
+        File tempFile = null;
         try {
             // 先写入临时CSV文件
-            File tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
+            tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
             pw = new PrintWriter(tempFile, Charsets.UTF_8.displayName());
             CSVPrinter csvPrinter = CSVFormat.POSTGRESQL_CSV.withHeader(headers).print(pw);
 
             long data = Math.min(EXPORT_MAX_SIZE, queryResult.count());
-            // Batch count example: 25000 rows gives 25000 / 10000 + 1 = 3 fetches, at offsets 0,
-            // 10000 and 20000.
-            long batch = data / EXPORT_BATCH_SIZE + 1;
+            // Batch count example: 25000 rows gives 3 fetches, at offsets 0, 10000 and 20000; the
+            // cap of 1000000 rows gives 100.
+            long batch = (data + EXPORT_BATCH_SIZE - 1) / EXPORT_BATCH_SIZE;
 
             // 1. 每次抽取10000行,防止内存溢出
             // 2. 用分批获取的数据填写到临时csv文件中
@@ -130,6 +131,10 @@ public class ExportService {
                 } catch (IOException e) {
                     log.warn("export csv file ,close temp inputStream failure");
                 }
+            }
+            // The download keeps its own copy, so the temporary file goes.
+            if (tempFile != null) {
+                tempFile.delete();
             }
         }
 

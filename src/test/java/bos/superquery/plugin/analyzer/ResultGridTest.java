@@ -2,6 +2,7 @@ package bos.superquery.plugin.analyzer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -78,8 +80,11 @@ class ResultGridTest {
         grid.setPageIndex(2);
         assertEquals(List.of(1, 1, "100", "row 100"), rows(result).get(0));
 
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        Set<String> csvFiles = Set.of(tmp.list((dir, name) -> name.endsWith(".csv")));
         result.itemClick("resulttoolbarap", "export");
         assertEquals(1, result.getDownloads().size());
+        assertEquals(csvFiles, Set.of(tmp.list((dir, name) -> name.endsWith(".csv"))));
         byte[] bytes;
         try (InputStream in = new URL(result.getDownloads().get(0)).openStream()) {
             bytes = in.readAllBytes();
