@@ -177,7 +177,8 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         root.setData(TreeNodeType.root);
         TreeNode showNode = root;
         // With no hits, only the empty schema node is shown and focused, and the hit list in the
-        // cache is left as it was.
+        // cache is emptied, since its ids are no longer in the cached tree.
+        this.getPageCache().put("currentSearchResult:","");
         if(result.size() > 0){
 
             if("1".equals(displayType)){
@@ -210,11 +211,15 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
                     // Data is cast to String and resolved by enum name because these nodes come
                     // from the JSON page cache. The climb follows parent ids in the full tree
                     // until it reaches a cloud node. The whole cloud subtree is attached,
-                    // deduplicated by cloud id.
+                    // deduplicated by cloud id. A hit under no cloud (the recent list, the schema
+                    // or top node) is attached as it is, as in the A-Z layout.
                     TreeNodeType type = TreeNodeType.valueOf((String)temp.getData());
-                    while (!TreeNodeType.cloud.equals(type)) {
+                    while (!TreeNodeType.cloud.equals(type) && originalRootNode.getTreeNode(temp.getParentid()) != null) {
                         temp = originalRootNode.getTreeNode(temp.getParentid());
                         type = TreeNodeType.valueOf((String)temp.getData());
+                    }
+                    if (!TreeNodeType.cloud.equals(type)) {
+                        temp = (TreeNode)node;
                     }
                     if(root.getTreeNode(temp.getId()) == null){
                         root.addChild(temp);
@@ -343,6 +348,10 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         }
         if(TreeNodeType.field.equals(type)){
             Tab tab = (Tab)this.getView().getControl("windowtabap");
+            // The current tab may be a table list opened from this tree, which has no SQL editor.
+            if(this.getView().getView(tab.getCurrentTab()) instanceof ListView){
+                return;
+            }
             CodeEdit codeEdit = (CodeEdit) this.getView().getView(tab.getCurrentTab()).getControl("sqlarea");
             String context = codeEdit.getText();
             if (StringUtils.isNotBlank(context)) {
@@ -372,6 +381,13 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             if(rootNode.getTreeNode("-9").getTreeNode(cur.getId().startsWith("temp") ? cur.getId() : ("temp"+cur.getId())) == null){
                 addRecent(treeView,rootNode.getTreeNode("-9"),cur);
                 this.getPageCache().put("root_node_key",SerializationUtils.toJsonString(rootNode));
+                // Searches start again from the full tree kept in originalRootNode, so the entry goes there too.
+                String originalRootNodeStr = this.getPageCache().get("originalRootNode");
+                if(StringUtils.isNotEmpty(originalRootNodeStr)){
+                    TreeNode originalRootNode = (TreeNode)SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
+                    addRecent(treeView,originalRootNode.getTreeNode("-9"),cur);
+                    this.getPageCache().put("originalRootNode",SerializationUtils.toJsonString(originalRootNode));
+                }
             }
         } else {
             ListShowParameter tableTab = new ListShowParameter();

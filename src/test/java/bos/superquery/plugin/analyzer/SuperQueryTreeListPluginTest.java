@@ -95,6 +95,9 @@ class SuperQueryTreeListPluginTest {
         assertEquals(List.of("bos_flydb_database", "bos_flydb_schema", "bos_user"), listed());
         tree.treeNodeDoubleClick("971"); // a table list is the current tab: nothing to write into
         assertEquals(3, tab.getTabKeys().size());
+        tree.treeNodeClick("971");
+        tree.treeNodeDoubleClick("971.number");
+        assertEquals(3, tab.getTabKeys().size());
     }
 
     private List<String> listed() {
@@ -119,6 +122,10 @@ class SuperQueryTreeListPluginTest {
         tree.treeNodeClick("-9");
         tree.search("flydb");
         assertEquals("973", focus());
+        tree.search("nothing");
+        assertEquals(List.of(), texts("-1"));
+        tree.search("flydb");
+        assertEquals("973", focus());
 
         view.itemClick("toolbarap", "button_fenzu");
         tree.search("flydb");
@@ -128,6 +135,10 @@ class SuperQueryTreeListPluginTest {
         assertEquals("973", focus());
         tree.search("flydb");
         assertEquals("972", focus());
+        // a hit under no cloud stands under the search root as it is
+        tree.search("最近");
+        assertEquals(List.of("最近使用"), texts("-1"));
+        assertEquals("-9", focus());
     }
 
     private String focus() {
