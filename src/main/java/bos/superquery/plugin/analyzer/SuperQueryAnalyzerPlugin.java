@@ -355,12 +355,18 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
                         tmpResult = tmpResult.replaceAll("\\/\\*.*?\\*\\/", "");
                     } else if (tmpResult.indexOf("/*") != -1 && tmpResult.indexOf("*/") == -1 && tmpResult.indexOf("--") == -1) {
                         isStart = true;
+                        // SQL ahead of the opening marker stays.
+                        String head = tmpResult.substring(0, tmpResult.indexOf("/*")).trim();
+                        if (head.length() > 0) {
+                            sb.append(head).append(" ");
+                        }
                     } else if (tmpResult.indexOf("/*") != -1 && tmpResult.indexOf("--") != -1 && tmpResult.indexOf("--") < tmpResult.indexOf("/*")) {
                         tmpResult = tmpResult.replaceAll("--.*", "");
                     }
                     if (isStart && tmpResult.indexOf("*/") != -1) {
                         isStart = false;
-                        continue;
+                        // SQL after the closing marker stays.
+                        tmpResult = tmpResult.substring(tmpResult.indexOf("*/") + 2);
                     }
                     tmpResult = tmpResult.replaceAll("--.*", "").trim();
                 }
@@ -371,7 +377,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
             }
             return sb.toString().trim();
         } else {
-            oriSQL = oriSQL.split("/\\*specialchar\\*/")[1];
+            oriSQL = oriSQL.split("(?i)/\\*specialchar\\*/")[1];
             return oriSQL;
         }
     }
@@ -529,8 +535,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
         String selectSql = sqlCodeEditor.getSelectionText();
         if (StringUtils.isNotEmpty(selectSql)) {
             if (selectSql.contains("/*") && selectSql.contains("*/")) {
-                ksqlStrs = ksqlStrs.replace("/*", "");
-                ksqlStrs = ksqlStrs.replace("*/", "");
+                ksqlStrs = ksqlStrs.replace(selectSql, selectSql.replace("/*", "").replace("*/", ""));
             } else {
                 String newSelectSql = "/*" + selectSql + "*/";
                 ksqlStrs = ksqlStrs.replace(selectSql, newSelectSql);

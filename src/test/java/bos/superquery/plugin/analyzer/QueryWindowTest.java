@@ -174,6 +174,13 @@ class QueryWindowTest {
         top.itemClick("toolbarap", "button_execute");
         assertEquals("select 4 as d", history(window).get(0).getString("sqlentry"));
         assertEquals(4, history(window).size());
+
+        // SQL that shares a line with either end of a block comment over several lines stays
+        ((CodeEdit) window.getControl("sqlarea")).setSelectionText("");
+        ((CodeEdit) window.getControl("sqlarea")).setText("select 5 as e /* two\n lines */, 6 as f");
+        top.itemClick("toolbarap", "button_execute");
+        assertEquals("select 5 as e , 6 as f", history(window).get(0).getString("sqlentry"));
+        assertEquals("1", history(window).get(0).getString("executeresult"));
     }
 
     @Test
@@ -194,6 +201,11 @@ class QueryWindowTest {
         editor.setSelectionText("/*from dual*/");
         window.itemClick("toolbarap", "button_isannotated");
         assertEquals("select 1 from dual", editor.getText());
+        // uncommenting a selection leaves the other comments alone
+        editor.setText("/* one */ select 1 /* two */");
+        editor.setSelectionText("/* two */");
+        window.itemClick("toolbarap", "button_isannotated");
+        assertEquals("/* one */ select 1  two ", editor.getText());
     }
 
     @Test
