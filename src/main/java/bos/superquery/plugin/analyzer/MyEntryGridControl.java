@@ -84,9 +84,9 @@ public class MyEntryGridControl extends EntryGrid implements SuperQueryConst {
       result.add(recordNum);
       result.add(recordNum);
       for (int i = 0; i < rowMeta.getFieldCount(); ++i) {
-        // Null cells become empty strings and the rest use toString, so each row holds two numbers
-        // followed by strings.
-        result.add(row.get(i) == null ? "" : row.get(i).toString());
+        // Cells are formatted as on the first page, so each row holds two numbers followed by
+        // strings.
+        result.add(ColumnFormatter.format(row.get(i)));
       }
       resultSet.add(result);
     }

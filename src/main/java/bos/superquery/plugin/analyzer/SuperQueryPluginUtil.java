@@ -70,7 +70,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
         DynamicObject schemaObject = QueryServiceHelper.queryOne("bos_flydb_schema", "id,type,tablestype",
                 qFilter.toArray());
 
-        String tablesType = schemaObject.getString("tablestype");
+        String tablesType = schemaObject == null ? null : schemaObject.getString("tablestype");
         List<String> tables = new ArrayList<>();
 
         // Tables type "1" means the schema covers every base data and bill entity. Any other type

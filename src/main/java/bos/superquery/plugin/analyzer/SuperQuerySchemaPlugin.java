@@ -228,11 +228,10 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
             tableCateNode.deleteChildNode(cur.getId());
             if (tableNodes.size() > 0) {
                 tableCateNode.addChildren(tableNodes);
-                // A full page is taken to mean more rows may follow. With PAGE_SIZE 200 and offset
-                // 0 the new tip gets id "<category id>##200" and shows 200 of the stored count.
-                // When the count is an exact multiple of the page size, the last tip loads nothing
-                // and is only removed.
-                if (tableNodes.size() == PAGE_SIZE) {
+                // A full page with more rows in the stored count gets a new tip. With PAGE_SIZE 200
+                // and offset 0 the new tip gets id "<category id>##200" and shows 200 of the stored
+                // count.
+                if (tableNodes.size() == PAGE_SIZE && offset + PAGE_SIZE < pageOffsetNodeShadow.getCount()) {
                     TreeNode pageOffsetNode = new TreeNode();
                     pageOffsetNode.setParentid(tableCateNode.getId());
                     pageOffsetNode.setId(tableCateNode.getId() + "##" + (offset + PAGE_SIZE));

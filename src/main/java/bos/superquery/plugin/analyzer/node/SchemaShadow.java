@@ -79,9 +79,8 @@ public class SchemaShadow implements Serializable
         composeTablesNode(tableCateNode, tableNodes, 0, null);
         tableCateNode.addChildren(tableNodes);
 
-        // Only the size of the page is compared, not the total. When the total is exactly
-        // PAGE_SIZE, the "more" node still appears even though no further rows exist.
-        if(tableNodes.size() == SuperQuerySchemaPlugin.PAGE_SIZE)
+        // A full page offers a "more" node only when the total holds further rows.
+        if(tableNodes.size() == SuperQuerySchemaPlugin.PAGE_SIZE && count > SuperQuerySchemaPlugin.PAGE_SIZE)
         {
             TreeNode pageOffsetNode = new TreeNode();
             pageOffsetNode.setParentid(tableCateNode.getId());
@@ -109,7 +108,7 @@ public class SchemaShadow implements Serializable
         composeTablesNode(tableCateNode, tableNodes, 0, keyword);
         tableCateNode.addChildren(tableNodes);
 
-        if(tableNodes.size() == SuperQuerySchemaPlugin.PAGE_SIZE)
+        if(tableNodes.size() == SuperQuerySchemaPlugin.PAGE_SIZE && count > SuperQuerySchemaPlugin.PAGE_SIZE)
         {
             TreeNode pageOffsetNode = new TreeNode();
             pageOffsetNode.setParentid(tableCateNode.getId());
