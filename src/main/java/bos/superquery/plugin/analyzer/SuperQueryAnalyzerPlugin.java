@@ -5,7 +5,6 @@ import bos.superquery.plugin.config.SuperQueryConfig;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -66,16 +65,12 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
     public static final int TIME_OUT = 300;
     private static final int TABLE_LIMIT = 30000;
 
-    private static final String SPLIT_FLAG = ";";
-    private static final String PAGE_ID = "pageId";
     private static final String ENTER_LINE = "\n";
-    private static final String SQL_AREA = "sqlarea";
     private static final String RESULT_TAB_KEY = "resulttab";
     private static final String RESULT_INFO_AREA = "resultarea";
     private static final String ENTRY_ENTITY_HIS = "entryentityhis";
     private static final String ENTRY_SQL = "sqlentry";
     private StringBuilder informationBuilder = new StringBuilder();
-    private static final String SHOWPAGEID = "showPageId";
 
     /**
      * 定义缓存表名称、列名的缓存key
@@ -98,7 +93,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
         CodeEdit codeEdit = getControl(SQL_AREA);
         codeEdit.addCustomHintsListerner(this);
 
-        Tab tab = (Tab) this.getView().getControl(RESULT_TAB_KEY);
+        Tab tab = this.getView().getControl(RESULT_TAB_KEY);
         tab.addTabCloseListener(this);
         EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY_HIS);
         entryGrid.addRowClickListener(this);
@@ -129,9 +124,9 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
         // 表列表的页面缓存key
         String key = String.format(TABLELISTCACHE, schema);
         // 缓存中是否已有该schema的表列表
-        boolean forceRefreshNode = getPageCache().getBigObject(key) != null;
+        boolean cached = getPageCache().getBigObject(key) != null;
         List<String> tableList;
-        if (forceRefreshNode) {
+        if (cached) {
             String tableCache = getPageCache().getBigObject(key);
             tableList = SerializationUtils.fromJsonStringToList(tableCache, String.class);
         } else {
@@ -196,9 +191,9 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
             executetype = "1";
             execute();
         } else if (StringUtils.equals("button_isannotated_code_child", formOperate.getOperateKey())) {
-            isAnnotated();
+            toggleComment();
         } else if (StringUtils.equals("button_format_sql_code_child", formOperate.getOperateKey())) {
-            formateSql();
+            formatSql();
         }
     }
 
@@ -255,14 +250,14 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
             } else {
                 IFormView formView = getView();
                 informationBuilder.append(ResManager.loadKDString("没有可使用的SQL语句。", "SuperQueryAnalyzerPlugin_1", "bos-superquery-plugin", new Object[0]));
-                getPageCache().put(SHOWPAGEID, "tabpageap_info");
+                getPageCache().put(SHOW_PAGE_ID, "tabpageap_info");
                 formView.showErrorNotification(ResManager.loadKDString("没有可使用的SQL语句。", "SuperQueryAnalyzerPlugin_1", "bos-superquery-plugin", new Object[0]));
             }
             getModel().setValue(RESULT_INFO_AREA, informationBuilder.toString());
-            Tab tab = (Tab) this.getView().getControl(RESULT_TAB_KEY);
+            Tab tab = this.getView().getControl(RESULT_TAB_KEY);
             // Activates the page id stored last: the tab of the final statement, or the info tab
             // when there was no SQL.
-            tab.activeTab(getPageCache().get(SHOWPAGEID));
+            tab.activeTab(getPageCache().get(SHOW_PAGE_ID));
         } else {
             getView().showErrorNotification(ResManager.loadKDString("请选择schema", "SuperQueryAnalyzerPlugin_2", "bos-superquery-plugin", new Object[0]));
         }
@@ -295,9 +290,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
         if (numbers.size() > 0) {
             QFilter filter = new QFilter("status", "=", "A").and("database.number", "=", database).and("number", "in", numbers);
             DynamicObjectCollection schemaList = QueryServiceHelper.query("bos_flydb_schema", "id,name,number", filter.toArray(), "number");
-            Iterator iterator = schemaList.iterator();
-            while (iterator.hasNext()) {
-                DynamicObject schema = (DynamicObject) iterator.next();
+            for (DynamicObject schema : schemaList) {
                 // Caption is "number(name)", with a null name shown as "number()". The value is
                 // the number, the marker and the item's position, e.g. "S1#huylla#0". The position
                 // keeps every value distinct.
@@ -328,8 +321,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
 
     private String getAllSQLText() {
         CodeEdit sqlEditor = getControl(SQL_AREA);
-        String sqlText = sqlEditor.getText();
-        return sqlText;
+        return sqlEditor.getText();
     }
 
     /**
@@ -448,7 +440,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
         lsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
 
         // Recorded as the tab to activate once all statements have run.
-        getPageCache().put(SHOWPAGEID, lsp.getPageId());
+        getPageCache().put(SHOW_PAGE_ID, lsp.getPageId());
         this.getView().showForm(lsp);
 
         addPageIdIntoCache(lsp.getPageId());
@@ -464,11 +456,9 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
      */
     private List<String> getAllCachedPageIds() {
         List<String> list = new ArrayList<>(10);
-        StringBuilder sb = new StringBuilder();
-        Object pageIdsObject = this.getPageCache().get(PAGE_ID);
-        if (pageIdsObject != null) {
-            sb.append((String) pageIdsObject);
-            String[] pageIds = sb.toString().split(";");
+        String cachedPageIds = this.getPageCache().get(PAGE_ID);
+        if (cachedPageIds != null) {
+            String[] pageIds = cachedPageIds.split(";");
             for (int i = 0; i < pageIds.length; i++) {
                 if (StringUtils.isNotEmpty(pageIds[i].trim())) {
                     list.add(pageIds[i].trim());
@@ -483,9 +473,9 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
      */
     private void addPageIdIntoCache(String pageId) {
         StringBuilder sb = new StringBuilder();
-        Object pageIds = this.getPageCache().get(PAGE_ID);
+        String pageIds = this.getPageCache().get(PAGE_ID);
         if (pageIds != null) {
-            sb.append((String) pageIds);
+            sb.append(pageIds);
         }
         sb.append(";");
         sb.append(pageId);
@@ -515,20 +505,20 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
 
         this.getView().showForm(lsp);
 
-        this.getPageCache().put(SHOWPAGEID, lsp.getPageId());
+        this.getPageCache().put(SHOW_PAGE_ID, lsp.getPageId());
 
         addPageIdIntoCache(lsp.getPageId());
     }
 
-    public void isAnnotated() {
+    public void toggleComment() {
         String ksqlStrs = getAllSQLText();
         if (null == ksqlStrs || "".equals(ksqlStrs)) {
             return;
         }
         String[] sqls = ksqlStrs.split("\\n");
-        boolean isAnnotated = false;
-        if (isAnnotated(sqls[0])) {
-            isAnnotated = true;
+        boolean isCommented = false;
+        if (isCommented(sqls[0])) {
+            isCommented = true;
         }
         StringBuilder newSql = new StringBuilder();
         CodeEdit sqlCodeEditor = getControl(SQL_AREA);
@@ -545,7 +535,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
             // Without a selection, the first line decides the mode. If it is not commented, every
             // line gets "-- ", and two leading spaces are absorbed so indentation keeps its width.
             // Otherwise commented lines are uncommented.
-            if (!isAnnotated) {
+            if (!isCommented) {
                 for (int i = 0; i < sqls.length; i++) {
                     if (sqls[i].length() >= 2 && sqls[i].substring(0, 2).equals("  ")) {
                         sqls[i] = "-- " + sqls[i].substring(2);
@@ -555,8 +545,8 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
                 }
             } else {
                 for (int i = 0; i < sqls.length; i++) {
-                    if (isAnnotated(sqls[i])) {
-                        sqls[i] = deleteAnnotation(sqls[i]);
+                    if (isCommented(sqls[i])) {
+                        sqls[i] = deleteComment(sqls[i]);
                     }
                 }
             }
@@ -576,7 +566,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
      * Reverses the line commenting above: "-- select" becomes "  select". Lines of two characters
      * or fewer, such as "--", just lose the marker.
      */
-    String deleteAnnotation(String str) {
+    String deleteComment(String str) {
         if (str == null) {
             return str;
         }
@@ -596,7 +586,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
         return str.length() > 2;
     }
 
-    boolean isAnnotated(String str) {
+    boolean isCommented(String str) {
         if (str == null) {
             return false;
         } else {
@@ -610,7 +600,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
      * oneCompleteSql strips them first. Each statement is ended with ";\n". A formatter failure
      * aborts and leaves the editor unchanged.
      */
-    private void formateSql() {
+    private void formatSql() {
         IFormView formView = getView();
         String sqlStrs = getAllSQLText();
         if (sqlStrs != null && sqlStrs.length() != 0) {
@@ -629,7 +619,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
                 }
                 try {
                     String sqlLine = sqls[i].trim();
-                    newSql.append(getSqlFormatter(sqlLine)).append(";\n");
+                    newSql.append(formatStatement(sqlLine)).append(";\n");
                 } catch (Exception e) {
                     formView.showErrorNotification(ResManager.loadKDString("格式化失败", "SuperQueryAnalyzerPlugin_7", "bos-superquery-plugin", new Object[0]));
                     return;
@@ -646,7 +636,7 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
     /**
      * Picks a formatter by the leading keyword in any case. Other statements come back unchanged.
      */
-    protected String getSqlFormatter(String sql) {
+    protected String formatStatement(String sql) {
         if (sql.toLowerCase(Locale.ENGLISH).startsWith("create") || sql.toLowerCase(Locale.ENGLISH).startsWith("alter")) {
             return (new DDLFormatterImpl()).format(sql);
         } else if (sql.toLowerCase(Locale.ENGLISH).startsWith("select") || sql.toLowerCase(Locale.ENGLISH).startsWith("insert")
