@@ -35,7 +35,7 @@ public class MyEntryGridControl extends EntryGrid implements SuperQueryConst {
 
     // Page index is 1-based: page 3 with 50 rows per page starts at offset 100.
     final int offset = (currentPageIndex - 1) * pageSize;
-    final String resultId = (String) getView().getFormShowParameter().getCustomParams().get(RESUlT_ID);
+    final String resultId = (String) getView().getFormShowParameter().getCustomParams().get(RESULT_ID);
     // Without a result id in the custom params there is nothing to fetch, so paging stops with an
     // error instead of querying.
     if (resultId == null || resultId.equals("")) {
@@ -72,12 +72,12 @@ public class MyEntryGridControl extends EntryGrid implements SuperQueryConst {
       columnList.add(column);
     }
     int recordNum = 0;
-    Iterator iterator = queryResult.getRows().iterator();
+    Iterator<Row> iterator = queryResult.getRows().iterator();
 
     // The && order matters: recordNum only grows while rows remain, and a row past pageSize is
     // never consumed. This caps the page at pageSize even if the fetch returns more.
     while (iterator.hasNext() && ++recordNum <= pageSize) {
-      Row row = (Row) iterator.next();
+      Row row = iterator.next();
       List<Object> result = new ArrayList();
       // The 1-based row number within the page is written twice, ahead of the field values, so
       // numbering restarts at 1 on each page.

@@ -3,7 +3,6 @@ package bos.superquery.plugin.analyzer;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -50,14 +49,14 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
     super.registerListener(e);
     // Toolbar clicks and tab batch closing both arrive through this plugin.
     this.addItemClickListeners(TOOL_BAR_AP);
-    Tab tab = (Tab) getView().getControl(CONTROL_WINDOW);
+    Tab tab = getView().getControl(CONTROL_WINDOW);
     tab.addTabBatchCloseListener(this);
   }
 
   @Override
   public void afterCreateNewData(final EventObject e) {
     super.afterCreateNewData(e);
-    ComboEdit databaseCombo = (ComboEdit) getView().getControl(DATABASE_LIST);
+    ComboEdit databaseCombo = getView().getControl(DATABASE_LIST);
     List<ComboItem> items = new ArrayList();
     // 加载当前用户有哪些数据库的权限
     RequestContext rc = RequestContext.get();
@@ -66,10 +65,9 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
     if (numbers.size() > 0) {
       // Only databases with state "A" that the user holds schema permission on are listed.
       QFilter filter = new QFilter("state", "=", "A").and(new QFilter("number", "in", numbers));
-      Iterator iterator = QueryServiceHelper.query("bos_flydb_database", "id,name,number", filter.toArray(), "number").iterator();
-      while (iterator.hasNext()) {
-        DynamicObject database = (DynamicObject) iterator.next();
-        // The combo value is "number(name)". Line 210 relies on this to recover the number.
+      for (DynamicObject database : QueryServiceHelper.query("bos_flydb_database", "id,name,number", filter.toArray(), "number")) {
+        // The combo value is "number(name)". The number is recovered from it below and in
+        // SuperQuerySchemaPlugin.propertyChanged.
         String databaseValue = database.getString("number") + "(" + database.getString("name") + ")";
         ComboItem item = new ComboItem(new LocaleString(databaseValue), databaseValue);
         items.add(item);
@@ -80,11 +78,11 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
     String databaseSelected = "";
     String caption = "#default_name#";
     if (!CollectionUtils.isEmpty(items)) {
-      String selected = ((ComboItem) items.get(0)).getValue();
+      String selected = items.get(0).getValue();
       this.getModel().setValue(DATABASE_LIST, selected);
       // Text before the first "(" is the database number, e.g. "db01(Main)" gives "db01". A number
       // containing "(" would be cut short.
-      databaseSelected = selected.substring(0, selected.indexOf(SPLIT_FLAG_));
+      databaseSelected = selected.substring(0, selected.indexOf(NUMBER_END_FLAG));
       this.getPageCache().put(DATABASE_SELECTED, databaseSelected);
       // The full combo value becomes the caption only when more than one database is listed. With
       // one or none, the placeholder is kept and getCaption turns it into the localized default
@@ -142,27 +140,25 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
     super.itemClick(evt);
     if (StringUtils.equals(BUTTON_NEW_WINDOW, evt.getItemKey())) {
       // 检查当前窗口数量 pageCache 不可靠，这里使用 SessionManager 进行校验
-      int i = 0;
+      int windowCount = 0;
       SessionManager current = SessionManager.getCurrent();
-      String pageIdsObject;
       StringBuilder sb = new StringBuilder();
-      for(Iterator iterator = this.getAllCachedPageIds().iterator(); iterator.hasNext(); ) {
-        pageIdsObject = (String)iterator.next();
-        if (current.existView(pageIdsObject)) {
-          sb.append(pageIdsObject).append(SPLIT_FLAG);
-          ++i;
+      for (String pageId : this.getAllCachedPageIds()) {
+        if (current.existView(pageId)) {
+          sb.append(pageId).append(SPLIT_FLAG);
+          ++windowCount;
         }
       }
 
       this.getPageCache().put("pageId", sb.toString());
       // At 10 live windows no new one is opened.
-      if (i >= 10) {
+      if (windowCount >= 10) {
         this.getView()
                 .showMessage(ResManager.loadKDString("查询窗口不能超过10个", "SuperQueryAnalyzerTopPlugin_0", "bos-superquery-plugin"));
         return;
       }
       // 读取当前的窗口编号
-      String totalNum = this.getPageCache().get(totalTabNum);
+      String totalNum = this.getPageCache().get(TOTAL_TAB_NUM);
       String database = this.getPageCache().get(DATABASE_SELECTED);
       String databaseCaption = this.getPageCache().get(DATABASE_SELECTED_CAPTION);
       FormShowParameter lsp = new FormShowParameter();
@@ -197,7 +193,7 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
   }
 
   private void invokeBatchAction(final String operationKey) {
-    Tab tab = (Tab) getView().getControl(CONTROL_WINDOW);
+    Tab tab = getView().getControl(CONTROL_WINDOW);
     String currentTab = tab.getCurrentTab();
     SessionManager current = SessionManager.getCurrent();
     // The current tab key is the child page id. If that view no longer exists there is no window
@@ -225,7 +221,7 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
     String result = resultObject.toString();
     // The returned JSON list of client actions is forwarded under the child's page id, so the
     // client applies them to the child form.
-    List<?> list = (List) SerializationUtils.fromJsonString(result, List.class);
+    List<?> list = SerializationUtils.fromJsonString(result, List.class);
     HashMap<String, Object> arg = new HashMap(2);
     arg.put(PAGE_ID, currentTab);
     arg.put("actions", list);
@@ -234,13 +230,11 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
 
   private List<String> getAllCachedPageIds() {
     List<String> list = new ArrayList(10);
-    StringBuilder sb = new StringBuilder();
     // The page id list is kept in the page cache as one ";"-joined string. A missing entry gives
     // an empty list.
-    String pageIdsObject = this.getPageCache().get("pageId");
-    if (pageIdsObject != null) {
-      sb.append(pageIdsObject.toString());
-      String[] pageIds = sb.toString().split(SPLIT_FLAG);
+    String cachedPageIds = this.getPageCache().get("pageId");
+    if (cachedPageIds != null) {
+      String[] pageIds = cachedPageIds.split(SPLIT_FLAG);
       for (int i = 0; i < pageIds.length; ++i) {
         // Blank entries are dropped, so "a;;b; " gives [a, b].
         if (StringUtils.isNotEmpty(pageIds[i].trim())) {

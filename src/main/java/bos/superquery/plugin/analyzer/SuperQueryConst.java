@@ -44,12 +44,12 @@ public interface SuperQueryConst {
   /**
    * Marks the end of the database number in a combo value of the form "number(name)".
    */
-  String SPLIT_FLAG_ = "(";
+  String NUMBER_END_FLAG = "(";
   String PAGE_SPLIT_CHAR = "##";
   /**
    * Page-cache key holding the window number used in new window captions.
    */
-  String totalTabNum = "totalTabNum";
+  String TOTAL_TAB_NUM = "totalTabNum";
   String ROOT_NODE_KEY = "root_node_key";
   String ORIGINAL_ROOT_NODE_KEY = "originalRootNode";
   String CURRENT_SEARCH_RESULT = "currentSearchResult:";
@@ -62,8 +62,8 @@ public interface SuperQueryConst {
   /**
    * Custom-param key whose value is the query result id that grid paging fetches by.
    */
-  String RESUlT_ID = "resultId";
-  String RESUlT_IDS = "resultIds";
+  String RESULT_ID = "resultId";
+  String RESULT_IDS = "resultIds";
   /**
    * Equals the literal "showPageId" that afterCreateNewData writes directly, so both writes hit
    * the same cache entry.

@@ -73,24 +73,23 @@ public class SuperQueryResultGridPlugin extends AbstractFormPlugin implements Su
 
 		List<List<Object>> resultSet = new ArrayList<List<Object>>();
 		//获取查询结果
-		EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid grid = this.getView().getControl("entryentity");
 		
 		int pageRow=grid.getPageRow();
-		QueryResult queryResult2;
-			// Fetches only the first page, from offset 0 with the grid's page size. The total for
-			// paging comes from queryResult2.count().
-			queryResult2 = SuperQueryClients.create("superquery").fetch(resultId,0, pageRow);
-		RowMeta rowMeta = queryResult2.meta();
+		// Fetches only the first page, from offset 0 with the grid's page size. The total for
+		// paging comes from queryResult.count().
+		QueryResult queryResult = SuperQueryClients.create("superquery").fetch(resultId,0, pageRow);
+		RowMeta rowMeta = queryResult.meta();
 		int count = rowMeta.getFieldCount();
 
-		Field[] fields2 = rowMeta.getFields();
-		for(int i = 0;i < fields2.length;i++){
+		Field[] fields = rowMeta.getFields();
+		for(int i = 0;i < fields.length;i++){
 			Column column = new Column();
-			column.setName(fields2[i].getName());
+			column.setName(fields[i].getName());
 			columnList.add(column);
 		}
 
-		Iterator<Row> iterator = queryResult2.getRows().iterator();
+		Iterator<Row> iterator = queryResult.getRows().iterator();
 		int recordNum=0;
 		// ++recordNum runs only while rows remain, so recordNum is the 1-based row number. The
 		// loop stops after pageRow rows even if the result yields more.
@@ -113,7 +112,7 @@ public class SuperQueryResultGridPlugin extends AbstractFormPlugin implements Su
 		if(columnList.size()>0){
 			List<String> colNameList=SuperQueryPluginUtil.convertColumnList(columnList);
 
-			Map<String,Object>  data = SuperQueryPluginUtil.packGridData(colNameList, resultSet, 1, pageRow, queryResult2.count());
+			Map<String,Object>  data = SuperQueryPluginUtil.packGridData(colNameList, resultSet, 1, pageRow, queryResult.count());
 
 			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 			clientViewProxy.setEntryProperty("entryentity","data", data);
@@ -237,13 +236,13 @@ public class SuperQueryResultGridPlugin extends AbstractFormPlugin implements Su
 		// A repeated name gets "_i" appended, the same rule getDataIndex uses for row data. The
 		// header keeps the original name.
 		for(int i = 0;i < colNames.size();i++){
-			String dataIndex_key = colNames.get(i);
-			String view_key = colNames.get(i);
-			if (dataIndex.containsKey(dataIndex_key)){
-				dataIndex_key = dataIndex_key + "_"+i;
+			String dataIndexKey = colNames.get(i);
+			String header = colNames.get(i);
+			if (dataIndex.containsKey(dataIndexKey)){
+				dataIndexKey = dataIndexKey + "_"+i;
 			}
-			dataIndex.put(dataIndex_key, i + 2);
-			cols.add(createColumn(dataIndex_key, view_key));
+			dataIndex.put(dataIndexKey, i + 2);
+			cols.add(createColumn(dataIndexKey, header));
 		}
 		return cols;
 	}
@@ -269,11 +268,11 @@ public class SuperQueryResultGridPlugin extends AbstractFormPlugin implements Su
 	}
 	
 
-	private Map<String, Object> createColumn(String dataIndex_key, String view_key){
+	private Map<String, Object> createColumn(String dataIndexKey, String header){
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("visible", true);
-		map.put(DATA_INDEX, dataIndex_key);
-		map.put(HEADER, new LocaleString(view_key));
+		map.put(DATA_INDEX, dataIndexKey);
+		map.put(HEADER, new LocaleString(header));
 
 		return map;
 	}
