@@ -3,7 +3,6 @@ package bos.superquery.plugin.analyzer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +45,9 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
 
         // Only base data and bill form entities are listed, sorted by number.
         QFilter filter=new QFilter("modeltype","in", Arrays.asList("BaseFormModel","BillFormModel"));
-        DynamicObjectCollection bizApps= QueryServiceHelper.query("bos_entityobject","id,number,name",filter.toArray(),"number");
+        DynamicObjectCollection entityObjects= QueryServiceHelper.query("bos_entityobject","id,number,name",filter.toArray(),"number");
 
-        for (Iterator iterator = bizApps.iterator(); iterator.hasNext();) {
-            DynamicObject dynamicObject = (DynamicObject) iterator.next();
+        for (DynamicObject dynamicObject : entityObjects) {
             String number=dynamicObject.getString("number");
             // Blank numbers are dropped here, while tablesOfSchema keeps every number.
             if (StringUtils.isNotBlank(number))
@@ -77,10 +75,9 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
         // reads the schema's own table list.
         if("1".equals(tablesType)){
             QFilter filter=new QFilter("modeltype","in", Arrays.asList("BaseFormModel","BillFormModel"));
-            DynamicObjectCollection bizApps= QueryServiceHelper.query("bos_entityobject","id,number,name",filter.toArray(),"number");
+            DynamicObjectCollection entityObjects= QueryServiceHelper.query("bos_entityobject","id,number,name",filter.toArray(),"number");
 
-            for (Iterator iterator = bizApps.iterator(); iterator.hasNext();) {
-                DynamicObject dynamicObject = (DynamicObject) iterator.next();
+            for (DynamicObject dynamicObject : entityObjects) {
                 String number=dynamicObject.getString("number");
                 tables.add(number);
             }
@@ -103,8 +100,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
         DynamicObjectCollection schemaCollection = QueryServiceHelper.query("bos_flydb_schema",
                 "id, tables.fbasedataid.id, tables.fbasedataid.number", filter.toArray());
 
-        for (Iterator iterator = schemaCollection.iterator(); iterator.hasNext();) {
-            DynamicObject dynamicObject = (DynamicObject) iterator.next();
+        for (DynamicObject dynamicObject : schemaCollection) {
             String number = dynamicObject.getString("tables.fbasedataid.number");
             tables.add(number);
         }
@@ -123,8 +119,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
         DynamicObjectCollection schemaCollection = QueryServiceHelper.query("bos_flydb_schema",
                 "id, tables.fbasedataid.id", filter.toArray());
 
-        for (Iterator iterator = schemaCollection.iterator(); iterator.hasNext();) {
-            DynamicObject dynamicObject = (DynamicObject) iterator.next();
+        for (DynamicObject dynamicObject : schemaCollection) {
             String id = dynamicObject.getString("tables.fbasedataid.id");
             tables.add(id);
         }
@@ -223,7 +218,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
 
             // Collects every base data, entry and multi base data path below this entity into
             // subTableList, depth first.
-            deal(property, tableName, subTableList);
+            collectSubTables(property, tableName, subTableList);
         }
 
         table2Columns.put(tableName,columns);
@@ -237,7 +232,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
     /**
      * 查找非标准列
      */
-    private static void deal(IDataEntityProperty property, String parentColumn, List<String> subTableList){
+    private static void collectSubTables(IDataEntityProperty property, String parentColumn, List<String> subTableList){
         // The path is the parent path plus this property's name: "bill" and "customer" give
         // "bill.customer".
         String subTable = StringUtils.isBlank(parentColumn) ? property.getName() : parentColumn + "." + property.getName(); //子表名称
@@ -254,7 +249,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
             }
 
             prop.getDynamicComplexPropertyType().getProperties()
-                    .forEach(p -> deal( p, subTable,subTableList));
+                    .forEach(p -> collectSubTables( p, subTable,subTableList));
         }else if (property instanceof EntryProp ){
             EntryProp prop = (EntryProp) property;
 
@@ -262,7 +257,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
                 subTableList.add(subTable);
             }
             prop._collectionItemPropertyType.getProperties()
-                    .forEach(p -> deal(p,  subTable,subTableList));
+                    .forEach(p -> collectSubTables(p,  subTable,subTableList));
         }else if (property instanceof MulBasedataProp){
             MulBasedataProp prop = (MulBasedataProp) property;
 
@@ -270,7 +265,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
                 subTableList.add(subTable);
             }
             prop._collectionItemPropertyType.getProperties()
-                    .forEach(p -> deal(p,  subTable,subTableList));
+                    .forEach(p -> collectSubTables(p,  subTable,subTableList));
         }
     }
 
@@ -283,15 +278,15 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
      * @param parentColumn 父亲字段
      * @param subProperties 需要额外处理的list
      */
-    private static void dfs(List<String> columns, IDataEntityProperty property, String parentColumn, List<IDataEntityProperty> subProperties){
-        String curColoumn = StringUtils.isBlank(parentColumn) ? property.getName() : parentColumn + "." + property.getName();
+    private static void collectColumnNames(List<String> columns, IDataEntityProperty property, String parentColumn, List<IDataEntityProperty> subProperties){
+        String curColumn = StringUtils.isBlank(parentColumn) ? property.getName() : parentColumn + "." + property.getName();
         if (property instanceof BasedataProp){
             BasedataProp prop = (BasedataProp) property;
             if (subProperties != null)
                 subProperties.add(prop);
 
             prop.getDynamicComplexPropertyType().getProperties()
-                    .forEach(p -> dfs(columns,p, curColoumn, subProperties));
+                    .forEach(p -> collectColumnNames(columns,p, curColumn, subProperties));
             return;
         }
         if (property instanceof EntryProp ){
@@ -299,7 +294,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
             if (subProperties != null)
                 subProperties.add(prop);
             prop._collectionItemPropertyType.getProperties()
-                    .forEach(p -> dfs(columns,p,  curColoumn, subProperties));
+                    .forEach(p -> collectColumnNames(columns,p,  curColumn, subProperties));
             return;
         }
         if (property instanceof MulBasedataProp){
@@ -307,10 +302,10 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
             if (subProperties != null)
                 subProperties.add(prop);
             prop._collectionItemPropertyType.getProperties()
-                    .forEach(p -> dfs(columns, p,  curColoumn, subProperties));
+                    .forEach(p -> collectColumnNames(columns, p,  curColumn, subProperties));
             return;
         }
-        columns.add(curColoumn);
+        columns.add(curColumn);
     }
 
 
@@ -369,7 +364,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
      */
     public static void addPageIdIntoCache(IPageCache pageCache, String pageId) {
         StringBuilder sb=new StringBuilder();
-        String pageIds=(String)pageCache.get("pageId");
+        String pageIds=pageCache.get("pageId");
         if(pageIds!=null){
             sb.append(pageIds);
         }
@@ -379,7 +374,7 @@ public class SuperQueryPluginUtil implements SuperQueryConst{
 
         // The count starts at "2" on the first call and then grows by one per call. A non-numeric
         // stored value throws NumberFormatException.
-        String totalNum=(String)pageCache.get("totalTabNum");
+        String totalNum=pageCache.get("totalTabNum");
         if(totalNum!=null&&totalNum.length()>0){
             pageCache.put("totalTabNum", (Integer.parseInt(totalNum)+1)+"");
         }

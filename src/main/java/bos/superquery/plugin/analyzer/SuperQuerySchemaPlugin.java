@@ -87,7 +87,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
                 // "database_selected_size" must already hold an integer string; a missing value
                 // makes parseInt throw.
                 if(databaseSize > 1){
-                    getPageCache().put("database_selected_caption", (databaseSelected));
+                    getPageCache().put("database_selected_caption", databaseSelected);
                 }
                 initTree();
             }
@@ -117,14 +117,14 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
         String text = evt.getText();
         // 缓存原始树,搜索内容为空时恢复原始树
 
-        String originalRootNodeStr = getPageCache().get ("originalRootNode");
+        String originalRootNodeStr = getPageCache().get("originalRootNode");
         // The first search snapshots the tree currently cached under root_node_key as the
         // original, unless initTree already stored one.
         if(StringUtils.isEmpty(originalRootNodeStr)){
-            originalRootNodeStr = (String) this.getPageCache().get("root_node_key");
-            getPageCache().put  ("originalRootNode", originalRootNodeStr);
+            originalRootNodeStr = this.getPageCache().get("root_node_key");
+            getPageCache().put("originalRootNode", originalRootNodeStr);
         }
-        TreeNode originalRootNode = (TreeNode) SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
+        TreeNode originalRootNode = SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
 
 
         // text为空的时候
@@ -143,7 +143,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
         TreeNode rootNode = rootShadow.createRootNode();
         String number = this.getPageCache().get("tree_selected_schema_number");
         // 如果是整库搜索模式 或者 还没选择模型(在整库中搜索)
-        if("whole".equals(TREE_SEARCH_MODEL) || StringUtils.isEmpty(number)){
+        if(TREE_SEARCH_MODEL_WHOLE.equals(TREE_SEARCH_MODEL) || StringUtils.isEmpty(number)){
             rootShadow.buildSchemas(rootNode);
             rootNode.getChildren().forEach(it -> {
                 SchemaShadow schemaShadow = SchemaShadow.parse(it.getData());
@@ -201,7 +201,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
         getPageCache().remove("tree_selected_schema_number");
         TreeView treeView = this.getView().getControl("treeviewap");
         // 构建树时就放到缓存
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         if (rootNode == null) {
             this.getView().showMessage(ResManager.loadKDString("缓存已过期，请刷新页面",
                     "SuperQuerySchemaPlugin_1", "bos-superquery-plugin", new Object[0]));
@@ -289,7 +289,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
 
     @Override
     public void treeNodeDoubleClick(TreeNodeEvent evt) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         if (rootNode == null) {
             return;
         }
@@ -353,7 +353,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
     }
 
 
-    private void dfs(IDataEntityProperty property, TreeNode cur, TreeNode pnode) {
+    private void buildFieldNode(IDataEntityProperty property, TreeNode cur, TreeNode pnode) {
         cur.setId(pnode.getId() + "." + property.getName());
         // The label is "name(display name)", or just the name when there is no display name. The
         // id chains parent ids with ".", e.g. "root.billno".
@@ -370,7 +370,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
             BasedataProp prop = (BasedataProp) property;
             prop.getDynamicComplexPropertyType().getProperties().forEach(p -> {
                 TreeNode n = new TreeNode();
-                dfs(p, n, cur);
+                buildFieldNode(p, n, cur);
                 nodes.add(n);
             });
             cur.addChildren(nodes);
@@ -379,7 +379,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
             EntryProp prop = (EntryProp) property;
             prop._collectionItemPropertyType.getProperties().forEach(p -> {
                 TreeNode n = new TreeNode();
-                dfs(p, n, cur);
+                buildFieldNode(p, n, cur);
                 nodes.add(n);
             });
             cur.addChildren(nodes);
@@ -387,7 +387,7 @@ public class SuperQuerySchemaPlugin extends AbstractTreeListPlugin implements Tr
             MulBasedataProp prop = (MulBasedataProp) property;
             prop._collectionItemPropertyType.getProperties().forEach(p -> {
                 TreeNode n = new TreeNode();
-                dfs(p, n, cur);
+                buildFieldNode(p, n, cur);
                 nodes.add(n);
             });
             cur.addChildren(nodes);

@@ -81,7 +81,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             originalRootNodeStr = this.getPageCache().get("root_node_key");
             this.getPageCache().put("originalRootNode",originalRootNodeStr);
         }
-        TreeNode originalRootNode = (TreeNode)SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
+        TreeNode originalRootNode = SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
 
         if(StringUtils.isEmpty(text)){
             /**
@@ -104,7 +104,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             if(text.equals(idArr[0])){
                 //只要展示类型不是按照云组
                 if ("1".equals(displayType)) {
-                    TreeNode searchRoot = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+                    TreeNode searchRoot = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
                     TreeNode showNode = null;
                     int target = 1;
                     if(Arrays.asList(idArr).contains(treeView.getTreeState().getFocusNodeId())){
@@ -132,7 +132,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
                 /**
                  * 按照云组显示的时候
                  */
-                TreeNode searchRoot = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+                TreeNode searchRoot = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
                 TreeNode showNode = null;
                 int target = 1;
                 if(Arrays.asList(idArr).contains(treeView.getTreeState().getFocusNodeId())){
@@ -165,9 +165,9 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         List<TreeNode> result = new ArrayList<TreeNode>();
         // Matches are always looked up in the full tree, never in the result of an earlier search.
         originalRootNode.getTreeNodeListByText(result,text,5);
-        String prop = ResManager.loadKDString("schema", "SuperQueryAnalyzerTreePlugin_0", "bos-superquery-plugin");
+        String schemaText = ResManager.loadKDString("schema", "SuperQueryAnalyzerTreePlugin_0", "bos-superquery-plugin");
         TreeNode root = new TreeNode();
-        root.setText(prop);
+        root.setText(schemaText);
         root.setParentid("-999");
         // The search root reuses the schema node id "-1". updateNode therefore replaces the schema
         // node in the view, and the later deleteChildNode/addChild swaps it in the cached tree
@@ -188,11 +188,10 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
                 final StringBuilder ids = new StringBuilder();
                 ids.append(text).append("#huylla#");
                 result.forEach(node->{
-                    TreeNode temp = (TreeNode)node;
                     // A node already under the search root is not added twice, but its id is still
                     // recorded, so duplicate hits appear in the cycle list.
-                    if(root.getTreeNode(temp.getId()) == null){
-                        root.addChild(temp);
+                    if(root.getTreeNode(node.getId()) == null){
+                        root.addChild(node);
                     }
                     ids.append(node.getId()).append("#huylla#");
                 });
@@ -207,7 +206,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
                 final StringBuilder ids = new StringBuilder();
                 ids.append(text).append("#huylla#");
                 result.forEach(node->{
-                    TreeNode temp = (TreeNode)node;
+                    TreeNode temp = node;
                     // Data is cast to String and resolved by enum name because these nodes come
                     // from the JSON page cache. The climb follows parent ids in the full tree
                     // until it reaches a cloud node. The whole cloud subtree is attached,
@@ -219,7 +218,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
                         type = TreeNodeType.valueOf((String)temp.getData());
                     }
                     if (!TreeNodeType.cloud.equals(type)) {
-                        temp = (TreeNode)node;
+                        temp = node;
                     }
                     if(root.getTreeNode(temp.getId()) == null){
                         root.addChild(temp);
@@ -245,8 +244,8 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
 
     private TreeNode buildSearchNode(List<TreeNode> children){
         TreeNode root = new TreeNode();
-        String prop = ResManager.loadKDString("schema", "SuperQueryAnalyzerTreePlugin_0", "bos-superquery-plugin");
-        root.setText(prop);
+        String schemaText = ResManager.loadKDString("schema", "SuperQueryAnalyzerTreePlugin_0", "bos-superquery-plugin");
+        root.setText(schemaText);
         root.setParentid("");
         root.setId("-1");
         root.setIsOpened(true);
@@ -257,7 +256,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
+        TreeView treeView = this.getView().getControl("treeviewap");
         TreeNode root = buildTreeNodesA_Z();
         treeView.addNode(root);
         this.getPageCache().put("root_node_key", SerializationUtils.toJsonString(root));
@@ -273,7 +272,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
 
         FormOperate formOperate = (FormOperate)args.getSource();
         TreeNode root = null;
-        TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
+        TreeView treeView = this.getView().getControl("treeviewap");
 
         if(StringUtils.equals("button_paixu_code",formOperate.getOperateKey())){
             root = buildTreeNodesA_Z();
@@ -295,8 +294,8 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
 
     @Override
     public void treeNodeClick(TreeNodeEvent e){
-        TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeView treeView = this.getView().getControl("treeviewap");
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         if(rootNode == null){
             this.getView().showMessage(ResManager.loadKDString("缓存已过期，请刷新页面","SuperQueryAnalyzerTreePlugin_1", "bos-superquery-plugin"));
             return;
@@ -335,8 +334,8 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
 
     @Override
     public void treeNodeDoubleClick(TreeNodeEvent evt){
-        TreeView treeView = (TreeView) this.getControl("treeviewap");
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeView treeView = this.getControl("treeviewap");
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
 
         TreeNode cur = rootNode.getTreeNode((String) evt.getNodeId());
         if(cur == null){
@@ -347,30 +346,30 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             return;
         }
         if(TreeNodeType.field.equals(type)){
-            Tab tab = (Tab)this.getView().getControl("windowtabap");
+            Tab tab = this.getView().getControl("windowtabap");
             // The current tab may be a table list opened from this tree, which has no SQL editor.
             if(this.getView().getView(tab.getCurrentTab()) instanceof ListView){
                 return;
             }
-            CodeEdit codeEdit = (CodeEdit) this.getView().getView(tab.getCurrentTab()).getControl("sqlarea");
-            String context = codeEdit.getText();
-            if (StringUtils.isNotBlank(context)) {
+            CodeEdit codeEdit = this.getView().getView(tab.getCurrentTab()).getControl("sqlarea");
+            String sqlText = codeEdit.getText();
+            if (StringUtils.isNotBlank(sqlText)) {
                 // New text is appended after a blank line, keeping what is already in the editor.
-                codeEdit.setText(context + "\n\n" + cur.getLongNumber());
+                codeEdit.setText(sqlText + "\n\n" + cur.getLongNumber());
             } else {
                 codeEdit.setText(cur.getLongNumber());
             }
             invokeDialectSqlAction("button_auto_fill_code");
         } else if (TreeNodeType.entity.equals(type)) {
-            Tab tab = (Tab)this.getView().getControl("windowtabap");
+            Tab tab = this.getView().getControl("windowtabap");
             // The current tab may be a table list opened from this tree, which has no SQL editor.
             if(this.getView().getView(tab.getCurrentTab()) instanceof ListView){
                 return;
             }
-            CodeEdit codeEdit = (CodeEdit) this.getView().getView(tab.getCurrentTab()).getControl("sqlarea");
-            String context = codeEdit.getText();
-            if (StringUtils.isNotBlank(context)) {
-                codeEdit.setText(context + "\n\n" + buildSql(cur.getLongNumber()));
+            CodeEdit codeEdit = this.getView().getView(tab.getCurrentTab()).getControl("sqlarea");
+            String sqlText = codeEdit.getText();
+            if (StringUtils.isNotBlank(sqlText)) {
+                codeEdit.setText(sqlText + "\n\n" + buildSql(cur.getLongNumber()));
             } else {
                 codeEdit.setText(buildSql(cur.getLongNumber()));
             }
@@ -384,7 +383,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
                 // Searches start again from the full tree kept in originalRootNode, so the entry goes there too.
                 String originalRootNodeStr = this.getPageCache().get("originalRootNode");
                 if(StringUtils.isNotEmpty(originalRootNodeStr)){
-                    TreeNode originalRootNode = (TreeNode)SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
+                    TreeNode originalRootNode = SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
                     addRecent(treeView,originalRootNode.getTreeNode("-9"),cur);
                     this.getPageCache().put("originalRootNode",SerializationUtils.toJsonString(originalRootNode));
                 }
@@ -463,7 +462,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
 
     private void invokeDialectSqlAction(String operationKey) {
 
-        Tab tab = (Tab)this.getView().getControl("windowtabap");
+        Tab tab = this.getView().getControl("windowtabap");
         String currentTab = tab.getCurrentTab();
         SessionManager current = SessionManager.getCurrent();
         // Without a live view for the current tab, there is no query window to send the action to.
@@ -494,7 +493,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         }
 
         String result = resultObject.toString();
-        List<?> list = (List<?>) SerializationUtils.fromJsonString(result, List.class);
+        List<?> list = SerializationUtils.fromJsonString(result, List.class);
 
         Map<String, Object> actionParams = new HashMap<>(2);
         actionParams.put("pageId", currentTab);
@@ -592,9 +591,8 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         QFilter filter = new QFilter("modeltype","in",Arrays.asList("BaseFormModel", "BillFormModel"));
         // Ordering by number gives the A-Z layout. Its labels read "number(name)", while the
         // grouped layout uses "name(number)".
-        DynamicObjectCollection bizApps = QueryServiceHelper.query("bos_devpn_bizobjectlist", "id,number,name", filter.toArray(),"number");
-        for (Object object : bizApps) {
-            DynamicObject dynamicObject = (DynamicObject)object;
+        DynamicObjectCollection entityObjects = QueryServiceHelper.query("bos_devpn_bizobjectlist", "id,number,name", filter.toArray(),"number");
+        for (DynamicObject dynamicObject : entityObjects) {
             TreeNode node = new TreeNode();
             String nodeId = dynamicObject.getString("id");
             node.setId(nodeId);
@@ -655,8 +653,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             cloudNode.add(node);
         } else {
             DynamicObjectCollection dynamicObjects = BizCloudServiceHelp.getAllBizClouds();
-            for (Object object : dynamicObjects) {
-                DynamicObject dynamicObject = (DynamicObject)object;
+            for (DynamicObject dynamicObject : dynamicObjects) {
                 TreeNode node = new TreeNode();
                 node.setId(dynamicObject.getString("id"));
                 node.setText(dynamicObject.getString("name"));
@@ -680,10 +677,9 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
     protected List<TreeNode> getAppNodesByCloudId(String cloudId) {
         List<TreeNode> appNodes = new ArrayList<TreeNode>();
         DynamicObjectCollection dynamicObjects = BizAppServiceHelp.getAllBizAppsByCloudID(cloudId);
-        for (Object object : dynamicObjects) {
+        for (DynamicObject dynamicObject : dynamicObjects) {
 
             TreeNode node = new TreeNode();
-            DynamicObject dynamicObject = (DynamicObject)object;
             String nodeId = dynamicObject.getString("id");
             QFilter filter = new QFilter("bizappid.id","=",nodeId);
             filter.and(new QFilter("modeltype","in",Arrays.asList("BaseFormModel", "BillFormModel")));
@@ -704,9 +700,8 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         List<TreeNode> entityNodes = new ArrayList<TreeNode>(  );
         QFilter filter = new QFilter("bizappid.id","=",appId);
         filter.and(new QFilter("modeltype","in",Arrays.asList("BaseFormModel", "BillFormModel")));
-        DynamicObjectCollection bizApps = QueryServiceHelper.query("bos_devpn_bizobjectlist", "id,number,name", filter.toArray());
-        for (Object object : bizApps) {
-            DynamicObject dynamicObject = (DynamicObject)object;
+        DynamicObjectCollection entityObjects = QueryServiceHelper.query("bos_devpn_bizobjectlist", "id,number,name", filter.toArray());
+        for (DynamicObject dynamicObject : entityObjects) {
             TreeNode node = new TreeNode();
             String nodeId = dynamicObject.getString("id");
             node.setId(nodeId);
@@ -731,13 +726,13 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         DataEntityPropertyCollection propertyCollection = entityType.getProperties();
         for(IDataEntityProperty property : propertyCollection){
             TreeNode n = new TreeNode();
-            dfs(property, n, node);
+            buildFieldNode(property, n, node);
             nodes.add(n);
         }
         node.addChildren(nodes);
     }
 
-    private void dfs(IDataEntityProperty property,TreeNode cur,TreeNode pnode){
+    private void buildFieldNode(IDataEntityProperty property,TreeNode cur,TreeNode pnode){
         // Field ids are the parent id plus "." plus the property name, so they stay unique across
         // the whole tree. Field "billno" under entity "123" becomes "123.billno", and sub-field
         // "name" of "org" becomes "123.org.name". longNumber holds only the bare property name,
@@ -756,7 +751,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             BasedataProp prop = (BasedataProp)property;
             prop.getDynamicComplexPropertyType().getProperties().forEach(p->{
                 TreeNode n = new TreeNode();
-                dfs(p, n, cur);
+                buildFieldNode(p, n, cur);
                 nodes.add(n);
             });
             cur.addChildren(nodes);
@@ -764,7 +759,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             EntryProp prop = (EntryProp)property;
             prop._collectionItemPropertyType.getProperties().forEach(p->{
                 TreeNode n = new TreeNode();
-                dfs(p,n,cur);
+                buildFieldNode(p,n,cur);
                 nodes.add(n);
             });
             cur.addChildren(nodes);
@@ -772,7 +767,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             MulBasedataProp prop = (MulBasedataProp)property;
             prop._collectionItemPropertyType.getProperties().forEach(p->{
                 TreeNode n = new TreeNode();
-                dfs(p,n,cur);
+                buildFieldNode(p,n,cur);
                 nodes.add(n);
             });
             cur.addChildren(nodes);
