@@ -83,7 +83,7 @@ public class SuperQueryUserAuthEditPlugin extends AbstractFormPlugin implements 
         }
 
         long curUserId = Long.parseLong(RequestContext.get().getUserId());
-        boolean isAdminType = (PermissionServiceHelper.isAdminUser(curUserId, AdminType.Administrator));
+        boolean isAdminType = PermissionServiceHelper.isAdminUser(curUserId, AdminType.Administrator);
         // Only administrators, or user id 1, may open this form.
         if (!(isAdminType || curUserId == 1L)) {
             e.setCancel(true);
@@ -100,10 +100,10 @@ public class SuperQueryUserAuthEditPlugin extends AbstractFormPlugin implements 
         IDataModel model = this.getModel();
 
         // The edited object comes from the "schema" custom parameter; without it the form closes.
-        Object user = view.getFormShowParameter().getCustomParam("schema");
-        if (Objects.nonNull(user)) {
-            model.setValue("schema", user);
-            boolean acquireMultiLock = acquireNetWorkMultiLock(user);
+        Object schemaId = view.getFormShowParameter().getCustomParam("schema");
+        if (Objects.nonNull(schemaId)) {
+            model.setValue("schema", schemaId);
+            boolean acquireMultiLock = acquireNetWorkMultiLock(schemaId);
             if (!acquireMultiLock) {
                 // The lock is held elsewhere, so the content panel and the OK button are disabled.
                 view.setEnable(Boolean.FALSE, "contentpanel", "btnok");
@@ -119,14 +119,14 @@ public class SuperQueryUserAuthEditPlugin extends AbstractFormPlugin implements 
         }
     }
 
-    private boolean acquireNetWorkMultiLock(Object user) {
-        return MutexHelper.require("bos_flydb_schema", user, "authorize", true, new StringBuilder());
+    private boolean acquireNetWorkMultiLock(Object schemaId) {
+        return MutexHelper.require("bos_flydb_schema", schemaId, "authorize", true, new StringBuilder());
     }
 
-    private void releaseNetWorkMultiLock(Object user) {
+    private void releaseNetWorkMultiLock(Object schemaId) {
         // Uses the parameter's toString() with the same entity and operation names used to acquire
         // the lock.
-        MutexHelper.release("bos_flydb_schema", "authorize", user.toString());
+        MutexHelper.release("bos_flydb_schema", "authorize", schemaId.toString());
     }
 
     @Override
@@ -168,10 +168,10 @@ public class SuperQueryUserAuthEditPlugin extends AbstractFormPlugin implements 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
 
-        Object user = getView().getFormShowParameter().getCustomParam("schema");
+        Object schemaId = getView().getFormShowParameter().getCustomParam("schema");
         boolean acquireMultiLock = Boolean.parseBoolean(getPageCache().get("acquireMultiLock"));
         if (acquireMultiLock) {
-            releaseNetWorkMultiLock(user);
+            releaseNetWorkMultiLock(schemaId);
         }
     }
 
@@ -324,22 +324,22 @@ public class SuperQueryUserAuthEditPlugin extends AbstractFormPlugin implements 
                 return;
             }
             int rowIndex = Integer.parseInt(rowIndexStr);
-            DynamicObject curSchema = (DynamicObject) model.getValue("user", rowIndex);
+            DynamicObject curUser = (DynamicObject) model.getValue("user", rowIndex);
             // An emptied user cell needs no duplicate check.
-            if (Objects.isNull(curSchema)) {
+            if (Objects.isNull(curUser)) {
                 return;
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             Map<Object, Long> idsCountMap = entryEntity.stream().filter(entry -> Objects.nonNull(entry.get("user")))
                     .map(entry -> {
-                        DynamicObject schema = (DynamicObject) entry.get("user");
-                        return schema.getPkValue();
+                        DynamicObject user = (DynamicObject) entry.get("user");
+                        return user.getPkValue();
                     }).collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
             // The current row's own user is always counted, so this lookup is never null. A count
             // above 1 means another row holds the same user.
-            if (idsCountMap.get(curSchema.getPkValue()) > 1) {
+            if (idsCountMap.get(curUser.getPkValue()) > 1) {
                 //用户%s已存在，请重新选择。
-                view.showTipNotification(ResManager.loadKDString("用户%s已存在，请重新选择。", "SuperQueryUserAuthEditPlugin_0", "bos-superquery-plugin", curSchema.get("name")));
+                view.showTipNotification(ResManager.loadKDString("用户%s已存在，请重新选择。", "SuperQueryUserAuthEditPlugin_0", "bos-superquery-plugin", curUser.get("name")));
                 model.setValue("user", null, rowIndex);
             }
         }

@@ -8,8 +8,8 @@ import java.util.List;
 public interface SchemaPermitRepository {
 
     /**
-     * Every call returns the same SchemaPermitRepositoryImpl instance, created once in that
-     * class's static initializer.
+     * Every call returns the same SchemaPermitRepositoryImpl instance, created once when that
+     * class loads.
      */
     static SchemaPermitRepository get() {
         return SchemaPermitRepositoryImpl.instance;

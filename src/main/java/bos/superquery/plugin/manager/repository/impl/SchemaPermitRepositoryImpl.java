@@ -12,23 +12,14 @@ import kd.bos.db.DBRoute;
 
 public class SchemaPermitRepositoryImpl implements SchemaPermitRepository {
 
-    public static final SchemaPermitRepositoryImpl instance;
+    public static final SchemaPermitRepositoryImpl instance = new SchemaPermitRepositoryImpl();
 
-    private static final String QUERY_SQL;
-    private static final String INSERT_SQL;
-    private static final String UPDATE_SQL;
-    private static final String DELETE_SQL;
-
-    static {
-        instance = new SchemaPermitRepositoryImpl();
-
-        // fschemaid is not selected. Each entity takes its schema from the schemaId argument.
-        QUERY_SQL = "select fid, fuserid, fauthitem from t_flydb_schema_perm where fschemaid = ?";
-        INSERT_SQL = "insert into t_flydb_schema_perm (fid, fschemaid, fuserid, fauthitem) values (?,?,?,?)";
-        // An update changes only authItem and user. The row keeps its fschemaid.
-        UPDATE_SQL = "update t_flydb_schema_perm set fauthitem = ?, fuserid = ? where fid = ?";
-        DELETE_SQL = "delete from t_flydb_schema_perm where fid = ?";
-    }
+    // fschemaid is not selected. Each entity takes its schema from the schemaId argument.
+    private static final String QUERY_SQL = "select fid, fuserid, fauthitem from t_flydb_schema_perm where fschemaid = ?";
+    private static final String INSERT_SQL = "insert into t_flydb_schema_perm (fid, fschemaid, fuserid, fauthitem) values (?,?,?,?)";
+    // An update changes only authItem and user. The row keeps its fschemaid.
+    private static final String UPDATE_SQL = "update t_flydb_schema_perm set fauthitem = ?, fuserid = ? where fid = ?";
+    private static final String DELETE_SQL = "delete from t_flydb_schema_perm where fid = ?";
 
     @Override
     public List<SchemaPermitEntity> findSchemaPermitsBySchemaId(long schemaId) {
