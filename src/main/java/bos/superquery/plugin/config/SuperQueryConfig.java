@@ -8,7 +8,7 @@ import kd.bos.util.ConfigurationUtil;
 public class SuperQueryConfig {
 
     /**
-     * 是否records日志
+     * 是否记录日志
      */
     public static final SuperQueryConfigItem<Boolean> SUPERQUERY_LOG_ENABLE
             = new SuperQueryConfigItem<>("superquery.execute.log.enable", true, "print execute log");

@@ -73,10 +73,10 @@ public class ExportService {
             pw = new PrintWriter(tempFile, Charsets.UTF_8.displayName());
             CSVPrinter csvPrinter = CSVFormat.POSTGRESQL_CSV.withHeader(headers).print(pw);
 
-            long data = Math.min(EXPORT_MAX_SIZE, queryResult.count());
+            long exportCount = Math.min(EXPORT_MAX_SIZE, queryResult.count());
             // Batch count example: 25000 rows gives 3 fetches, at offsets 0, 10000 and 20000; the
             // cap of 1000000 rows gives 100.
-            long batch = (data + EXPORT_BATCH_SIZE - 1) / EXPORT_BATCH_SIZE;
+            long batch = (exportCount + EXPORT_BATCH_SIZE - 1) / EXPORT_BATCH_SIZE;
 
             // 1. 每次抽取10000行,防止内存溢出
             // 2. 用分批获取的数据填写到临时csv文件中

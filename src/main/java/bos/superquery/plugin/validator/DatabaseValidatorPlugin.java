@@ -11,14 +11,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class DatabaseValidatorPlugin extends AbstractFormPlugin {
 
-    private static final String NUMBER;
-    private static final String regEx;
-
-    static {
-        NUMBER = "number";
-        // 必须以字母开头，后面只能是字母、数字、下划线
-        regEx = "^[a-zA-Z][a-zA-Z0-9_]*$";
-    }
+    private static final String NUMBER = "number";
+    // 必须以字母开头，后面只能是字母、数字、下划线
+    private static final String REG_EX = "^[a-zA-Z][a-zA-Z0-9_]*$";
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -28,7 +23,7 @@ public class DatabaseValidatorPlugin extends AbstractFormPlugin {
         if(number == null || "".equals(number)) {
             return;
         }
-        Pattern p = Pattern.compile(regEx);
+        Pattern p = Pattern.compile(REG_EX);
         Matcher m = p.matcher(number);
         // Because of ^ and $, find() must match the whole value. "a1_" passes, while "1a" and
         // "a-b" are rejected.

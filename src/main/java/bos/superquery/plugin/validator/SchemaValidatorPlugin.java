@@ -16,14 +16,9 @@ import kd.bos.orm.query.QFilter;
 
 public class SchemaValidatorPlugin extends AbstractBillPlugIn {
 
-    private static final String NUMBER;
-    private static final String regEx;
-
-    static {
-        NUMBER = "number";
-        // 必须以字母开头，后面只能是字母、数字、下划线
-        regEx = "^[a-zA-Z][a-zA-Z0-9_]*$";
-    }
+    private static final String NUMBER = "number";
+    // 必须以字母开头，后面只能是字母、数字、下划线
+    private static final String REG_EX = "^[a-zA-Z][a-zA-Z0-9_]*$";
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -32,7 +27,7 @@ public class SchemaValidatorPlugin extends AbstractBillPlugIn {
         if(number == null || "".equals(number)) {
             return;
         }
-        Pattern p = Pattern.compile(regEx);
+        Pattern p = Pattern.compile(REG_EX);
         Matcher m = p.matcher(number);
         // Because of ^ and $, find() must match the whole value. "ab_1" passes and "_ab" fails.
         if(!m.find()) {
