@@ -427,23 +427,23 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
      * Create a new result grid page.
      */
     private void createNewResultPage(int index, String resultId) {
-        FormShowParameter lsp = new FormShowParameter();
-        lsp.setFormId("bos_superquery_res_grid");
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId("bos_superquery_res_grid");
         Map<String, Object> params = new HashMap<>();
         // Pre-increment makes the caption one-based: counter 0 gives "结果 1".
         params.put("index", ++index);
         params.put("resultId", resultId);
-        lsp.setCustomParams(params);
-        lsp.getOpenStyle().setTargetKey(RESULT_TAB_KEY);
-        lsp.getOpenStyle().setShowType(ShowType.NewTabPage);
-        lsp.setCaption(ResManager.loadKDString("结果 %s", "SuperQueryAnalyzerPlugin_3", "bos-superquery-plugin", new Object[]{index}));
-        lsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
+        fsp.setCustomParams(params);
+        fsp.getOpenStyle().setTargetKey(RESULT_TAB_KEY);
+        fsp.getOpenStyle().setShowType(ShowType.NewTabPage);
+        fsp.setCaption(ResManager.loadKDString("结果 %s", "SuperQueryAnalyzerPlugin_3", "bos-superquery-plugin", new Object[]{index}));
+        fsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
 
         // Recorded as the tab to activate once all statements have run.
-        getPageCache().put(SHOW_PAGE_ID, lsp.getPageId());
-        this.getView().showForm(lsp);
+        getPageCache().put(SHOW_PAGE_ID, fsp.getPageId());
+        this.getView().showForm(fsp);
 
-        addPageIdIntoCache(lsp.getPageId());
+        addPageIdIntoCache(fsp.getPageId());
         addResultIdIntoCache(resultId);
     }
 
@@ -494,20 +494,20 @@ public class SuperQueryAnalyzerPlugin extends AbstractFormPlugin implements Clic
     }
 
     private void showError(int index, String errorMessage) {
-        FormShowParameter lsp = new FormShowParameter();
+        FormShowParameter fsp = new FormShowParameter();
         int next = index + 1;
-        lsp.setFormId("bos_superquery_res_error");
-        lsp.setCustomParam("resultMessage", errorMessage);
-        lsp.getOpenStyle().setTargetKey(RESULT_TAB_KEY);
-        lsp.getOpenStyle().setShowType(ShowType.NewTabPage);
-        lsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
-        lsp.setCaption(ResManager.loadKDString("错误结果 %s", "SuperQueryAnalyzerPlugin_6", "bos-superquery-plugin", new Object[]{next}));
+        fsp.setFormId("bos_superquery_res_error");
+        fsp.setCustomParam("resultMessage", errorMessage);
+        fsp.getOpenStyle().setTargetKey(RESULT_TAB_KEY);
+        fsp.getOpenStyle().setShowType(ShowType.NewTabPage);
+        fsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
+        fsp.setCaption(ResManager.loadKDString("错误结果 %s", "SuperQueryAnalyzerPlugin_6", "bos-superquery-plugin", new Object[]{next}));
 
-        this.getView().showForm(lsp);
+        this.getView().showForm(fsp);
 
-        this.getPageCache().put(SHOW_PAGE_ID, lsp.getPageId());
+        this.getPageCache().put(SHOW_PAGE_ID, fsp.getPageId());
 
-        addPageIdIntoCache(lsp.getPageId());
+        addPageIdIntoCache(fsp.getPageId());
     }
 
     public void toggleComment() {

@@ -93,20 +93,20 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
     this.getPageCache().put(DATABASE_SELECTED_CAPTION, caption);
     this.getPageCache().put(DATABASE_SELECTED_SIZE, String.valueOf(items.size()));
     // 右侧查询窗口及缓存维护
-    FormShowParameter lsp = new FormShowParameter();
+    FormShowParameter fsp = new FormShowParameter();
     Map<String, Object> params = new HashMap();
     params.put(PARAM_DATABASE, databaseSelected);
-    lsp.setCustomParams(params);
-    lsp.setFormId(CONTROL_QUERY_TAB);
-    lsp.getOpenStyle().setTargetKey(CONTROL_WINDOW);
-    lsp.getOpenStyle().setShowType(ShowType.NewTabPage);
-    lsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
+    fsp.setCustomParams(params);
+    fsp.setFormId(CONTROL_QUERY_TAB);
+    fsp.getOpenStyle().setTargetKey(CONTROL_WINDOW);
+    fsp.getOpenStyle().setShowType(ShowType.NewTabPage);
+    fsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
     // The first query window is always numbered "1".
-    lsp.setCaption(this.getCaption(caption, "1"));
-    this.getView().showForm(lsp);
-    this.getPageCache().put("showPageId", lsp.getPageId());
+    fsp.setCaption(this.getCaption(caption, "1"));
+    this.getView().showForm(fsp);
+    this.getPageCache().put("showPageId", fsp.getPageId());
     // 所有查询窗口信息
-    SuperQueryPluginUtil.addPageIdIntoCache(this.getPageCache(), lsp.getPageId());
+    SuperQueryPluginUtil.addPageIdIntoCache(this.getPageCache(), fsp.getPageId());
   }
 
   /**
@@ -161,19 +161,19 @@ public class SuperQueryAnalyzerTopPlugin extends AbstractFormPlugin
       String totalNum = this.getPageCache().get(TOTAL_TAB_NUM);
       String database = this.getPageCache().get(DATABASE_SELECTED);
       String databaseCaption = this.getPageCache().get(DATABASE_SELECTED_CAPTION);
-      FormShowParameter lsp = new FormShowParameter();
+      FormShowParameter fsp = new FormShowParameter();
       Map<String, Object> params = new HashMap<>();
       params.put(PARAM_DATABASE, database);
-      lsp.setCustomParams(params);
-      lsp.setFormId(CONTROL_QUERY_TAB);
-      lsp.getOpenStyle().setTargetKey(CONTROL_WINDOW);
-      lsp.getOpenStyle().setShowType(ShowType.NewTabPage);
-      lsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
-      lsp.setCaption(this.getCaption(databaseCaption, totalNum));
-      this.getView().showForm(lsp);
-      this.getPageCache().put(SHOW_PAGE_ID, lsp.getPageId());
+      fsp.setCustomParams(params);
+      fsp.setFormId(CONTROL_QUERY_TAB);
+      fsp.getOpenStyle().setTargetKey(CONTROL_WINDOW);
+      fsp.getOpenStyle().setShowType(ShowType.NewTabPage);
+      fsp.setParentFormId(this.getView().getFormShowParameter().getFormId());
+      fsp.setCaption(this.getCaption(databaseCaption, totalNum));
+      this.getView().showForm(fsp);
+      this.getPageCache().put(SHOW_PAGE_ID, fsp.getPageId());
       // 所有查询窗口信息
-      SuperQueryPluginUtil.addPageIdIntoCache(this.getPageCache(), lsp.getPageId());
+      SuperQueryPluginUtil.addPageIdIntoCache(this.getPageCache(), fsp.getPageId());
     } else if (StringUtils.equals("button_execute", evt.getItemKey())
         || StringUtils.equals("button_execute_new", evt.getItemKey())
         || StringUtils.equals("button_format_sql", evt.getItemKey())) {
