@@ -1,14 +1,18 @@
 package bos.superquery.plugin;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 /**
  * Test data put in through SQL, as the platform's own pages would have stored it, and pages opened as the
@@ -85,5 +89,14 @@ public final class Fixture {
     /** The page shown as the current tab page of the given tab. */
     public static FormView currentTab(FormView view, String tabKey) {
         return (FormView) view.getView(((Tab) view.getControl(tabKey)).getCurrentTab());
+    }
+
+    /** The numbers of the rows in the table list shown as the current window tab. */
+    public static List<String> listed(FormView view) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : ((ListView) currentTab(view, "windowtabap")).getListRows()) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
     }
 }

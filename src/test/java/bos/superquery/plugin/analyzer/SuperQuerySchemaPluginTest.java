@@ -12,12 +12,10 @@ import org.junit.jupiter.api.Test;
 
 import bos.superquery.plugin.Fixture;
 import bos.superquery.plugin.analyzer.node.SchemaShadow;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 
 /** The schema tree of the analyzer's top page (tree page size 2). */
 class SuperQuerySchemaPluginTest {
@@ -104,18 +102,10 @@ class SuperQuerySchemaPluginTest {
 
         tree.treeNodeDoubleClick("912");
         assertEquals(2, tab.getTabKeys().size());
-        assertEquals(List.of("bos_devportal_bizapp", "bos_flydb_database", "bos_user"), listed(view));
+        assertEquals(List.of("bos_devportal_bizapp", "bos_flydb_database", "bos_user"), Fixture.listed(view));
         assertEquals("s_some(s_some name)", Fixture.currentTab(view, "windowtabap").getFormShowParameter().getCaption());
         tree.treeNodeDoubleClick("911");
-        assertEquals(List.of("bos_devportal_bizapp", "bos_flydb_database", "bos_flydb_schema", "bos_flydb_schema_perm", "bos_user"), listed(view));
-    }
-
-    private static List<String> listed(FormView view) {
-        List<String> numbers = new ArrayList<>();
-        for (DynamicObject row : ((ListView) Fixture.currentTab(view, "windowtabap")).getListRows()) {
-            numbers.add(row.getString("number"));
-        }
-        return numbers;
+        assertEquals(List.of("bos_devportal_bizapp", "bos_flydb_database", "bos_flydb_schema", "bos_flydb_schema_perm", "bos_user"), Fixture.listed(view));
     }
 
     @Test

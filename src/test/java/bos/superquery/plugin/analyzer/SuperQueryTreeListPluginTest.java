@@ -2,7 +2,6 @@ package bos.superquery.plugin.analyzer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -10,13 +9,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import bos.superquery.plugin.Fixture;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 
 /** The entity tree of the analyzer's second top page. */
 class SuperQueryTreeListPluginTest {
@@ -90,22 +87,14 @@ class SuperQueryTreeListPluginTest {
         Tab tab = view.getControl("windowtabap");
         tree.treeNodeDoubleClick("961");
         assertEquals("appA1(2)", Fixture.currentTab(view, "windowtabap").getFormShowParameter().getCaption());
-        assertEquals(List.of("bos_flydb_schema", "bos_user"), listed());
+        assertEquals(List.of("bos_flydb_schema", "bos_user"), Fixture.listed(view));
         tree.treeNodeDoubleClick("951");
-        assertEquals(List.of("bos_flydb_database", "bos_flydb_schema", "bos_user"), listed());
+        assertEquals(List.of("bos_flydb_database", "bos_flydb_schema", "bos_user"), Fixture.listed(view));
         tree.treeNodeDoubleClick("971"); // a table list is the current tab: nothing to write into
         assertEquals(3, tab.getTabKeys().size());
         tree.treeNodeClick("971");
         tree.treeNodeDoubleClick("971.number");
         assertEquals(3, tab.getTabKeys().size());
-    }
-
-    private List<String> listed() {
-        List<String> numbers = new ArrayList<>();
-        for (DynamicObject row : ((ListView) Fixture.currentTab(view, "windowtabap")).getListRows()) {
-            numbers.add(row.getString("number"));
-        }
-        return numbers;
     }
 
     @Test
