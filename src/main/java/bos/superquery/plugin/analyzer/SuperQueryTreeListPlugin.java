@@ -378,13 +378,13 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
             // entity node in the same tree. A double-click on a recent entry already carries the
             // prefix and is checked as is, so each entity is added under "-9" at most once.
             if(rootNode.getTreeNode("-9").getTreeNode(cur.getId().startsWith("temp") ? cur.getId() : ("temp"+cur.getId())) == null){
-                addRecent(treeView,rootNode.getTreeNode("-9"),cur);
+                TreeNode recentNode = addRecent(treeView,rootNode.getTreeNode("-9"),cur);
                 this.getPageCache().put("root_node_key",SerializationUtils.toJsonString(rootNode));
                 // Searches start again from the full tree kept in originalRootNode, so the entry goes there too.
                 String originalRootNodeStr = this.getPageCache().get("originalRootNode");
                 if(StringUtils.isNotEmpty(originalRootNodeStr)){
                     TreeNode originalRootNode = SerializationUtils.fromJsonString(originalRootNodeStr, TreeNode.class);
-                    addRecent(treeView,originalRootNode.getTreeNode("-9"),cur);
+                    originalRootNode.getTreeNode("-9").addChild(recentNode);
                     this.getPageCache().put("originalRootNode",SerializationUtils.toJsonString(originalRootNode));
                 }
             }
@@ -445,7 +445,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         this.getTreeModel().getCurrentNodeId();
     }
 
-    private void addRecent(TreeView treeView,TreeNode recent,TreeNode cur){
+    private TreeNode addRecent(TreeView treeView,TreeNode recent,TreeNode cur){
         TreeNode node = new TreeNode();
         node.setId("temp"+cur.getId());
         node.setLongNumber(cur.getLongNumber());
@@ -457,7 +457,7 @@ public class SuperQueryTreeListPlugin extends AbstractTreeListPlugin implements 
         node.setParentid(recent.getId());
         recent.addChild(node);
         treeView.updateNode(recent);
-        return;
+        return node;
     }
 
     private void invokeDialectSqlAction(String operationKey) {
